@@ -421,11 +421,11 @@ public class BluetoothRequester extends Requester
      * ends in notifyError.
      */
     @Override
-    public void sensorPreFeed(int millis, boolean startButton) {
+    public void sensorPreFeed(int inputIndex, boolean start) {
         mPhase = 34;
         if (product.communicationData.getParentBluetoothDevice() == null) {
             mRequests.clear();
-            mRequests.addAll(product.getFrameManager().sensorPreFeed(millis, startButton));
+            mRequests.addAll(product.getFrameManager().sensorPreFeed(inputIndex, start));
             if (BleManager.getInstance().isConnected()) {
                 BleManager.getInstance().execRequests(mRequests);
             }
@@ -1412,9 +1412,9 @@ public class BluetoothRequester extends Requester
             // -1 is the "no key" sentinel. With a key, the UI is asked through event 13 and
             // nothing is resent here; bluetoothKeyHasBeenHandled resends the command later.
             // Without a key, the command is resent at once.
-            if (infos.getInt("bluetoothKey", -1) != -1) {// mot de passe !
+            if (infos.getInt("bluetoothkey", -1) != -1) {// mot de passe !
                 Bundle msg = new Bundle();
-                msg.putInt("key", infos.getInt("bluetoothKey", -1));
+                msg.putInt("key", infos.getInt("bluetoothkey", -1));
                 ProductEvent prodEvt = new ProductEvent(product, 13, msg);
                 EventBus eventBus = EventBus.getDefault();
                 eventBus.post(prodEvt);

@@ -45,7 +45,7 @@ public interface CommunicationProtocol
 	public void resetSensorData(int inputNum);
 	public void ackInputsAlerts();
 	public void sendManualCommand(JSONObject manualJSON);
-	public void sensorPreFeed(int timeBefore, boolean isAbsolute);
+	public void sensorPreFeed(int inputIndex, boolean start);
 	public void writeCellularConfiguration(Product product);
 	/**
 	 * HttpRequester names these parameters offset and numInput.

@@ -265,7 +265,7 @@ public class HttpRequester extends Requester
     }
 
     @Override
-    public void sensorPreFeed(int timeBefore, boolean isAbsolute)
+    public void sensorPreFeed(int inputIndex, boolean start)
     {
         notifyError();
     }
