@@ -27,6 +27,7 @@ import fr.welmevio.connectedpool.com.web.CustomHurlStack;
 import fr.welmevio.connectedpool.com.web.LruBitmapCache;
 import fr.welmevio.connectedpool.custom_views.DeprecatedDialog;
 import fr.welmevio.connectedpool.custom_views.SessionExpiredDialog;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.fragments.PoolProgrammingFragment;
 
 import org.json.JSONException;
@@ -208,7 +209,7 @@ public class App extends Application {
     @NonNull
     public JSONObject getUserJSON() {
         // All credential accessors share one private preferences file named after the package. The
-        // keys are "user", "token", "appToken" and "regId".
+        // keys are "user", "token", "appToken", "regId" and "serverUrl".
         SharedPreferences prefs = getSharedPreferences(
                 App.getInstance().getPackageName(), Context.MODE_PRIVATE);
         String userAsStringJSON = prefs.getString("user", "");
@@ -275,6 +276,26 @@ public class App extends Application {
         SharedPreferences.Editor prefsEditor = App.getInstance().getSharedPreferences(
                 App.getInstance().getPackageName(), Context.MODE_PRIVATE).edit();
         prefsEditor.putString("regId", regId);
+        prefsEditor.commit();
+    }
+
+    @NonNull
+    public String getServerUrl() {
+        SharedPreferences prefs = getSharedPreferences(
+                App.getInstance().getPackageName(), Context.MODE_PRIVATE);
+        // Base URL of the cloud (scheme, host[:port]). Nothing stored, or "", gives the production
+        // server.
+        String serverUrl = prefs.getString("serverUrl", "");
+        if (serverUrl.isEmpty()) {
+            serverUrl = "https://" + CtesWFBL.URL_SERVEUR;
+        }
+        return serverUrl;
+    }
+
+    public void setServerUrl(String serverUrl) {
+        SharedPreferences.Editor prefsEditor = App.getInstance().getSharedPreferences(
+                App.getInstance().getPackageName(), Context.MODE_PRIVATE).edit();
+        prefsEditor.putString("serverUrl", serverUrl);
         prefsEditor.commit();
     }
 
