@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -669,6 +670,13 @@ public class SensorHistoryActivity extends WFBLActivity {
     mChart.fitScreen();
     mChart.notifyDataSetChanged();
     mChart.animateY(1000);
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    // The toolbar set as action bar in onCreate carries the CSV export item.
+    getMenuInflater().inflate(R.menu.sensor_history, menu);
+    return true;
   }
 
   @Override

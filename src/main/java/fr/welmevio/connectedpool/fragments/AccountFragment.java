@@ -378,6 +378,12 @@ public class AccountFragment extends WFBLFragment {
         }
 
         @Override
+        public int getItemViewTypeForPosition(int position) {
+            // Every row of this section uses the same item layout and holder.
+            return 0;
+        }
+
+        @Override
         public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final int position) {
             AccountSection.AccountViewHolder itemHolder = (AccountSection.AccountViewHolder) holder;
 
@@ -574,6 +580,12 @@ public class AccountFragment extends WFBLFragment {
         }
 
         @Override
+        public int getItemViewTypeForPosition(int position) {
+            // Every row of this section uses the same item layout and holder.
+            return 0;
+        }
+
+        @Override
         public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final int position) {
             HelpSection.HelpViewHolder itemHolder = (HelpSection.HelpViewHolder) holder;
 
@@ -699,6 +711,12 @@ public class AccountFragment extends WFBLFragment {
         @Override
         public RecyclerView.ViewHolder getItemViewHolder(View view, int viewType) {
             return new DisconnectSection.DisconnectViewHolder(view);
+        }
+
+        @Override
+        public int getItemViewTypeForPosition(int position) {
+            // Every row of this section uses the same item layout and holder.
+            return 0;
         }
 
         @Override
