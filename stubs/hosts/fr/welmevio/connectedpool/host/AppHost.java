@@ -32,6 +32,32 @@ public final class AppHost {
 
     private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
 
+    /** The app's singletons live in static fields, which outlive Robolectric's fresh App of each run. */
+    private static final String[] SINGLETONS = {
+            "fr.welmevio.connectedpool.data_model.DataManager", "fr.welmevio.connectedpool.data_model.SoundPlayer",
+            "fr.welmevio.connectedpool.custom_views.DeprecatedDialog", "fr.welmevio.connectedpool.custom_views.SessionExpiredDialog",
+            "fr.welmevio.connectedpool.activities.MainActivity", "fr.welmevio.connectedpool.com.http.HTTP_BaseLink",
+            "fr.welmevio.connectedpool.com.ble.BLE_Scanner", "fr.welmevio.connectedpool.com.ble.BleManager",
+            "fr.welmevio.connectedpool.fragments.AccountFragment", "fr.welmevio.connectedpool.fragments.ProtocolFragment",
+            "fr.welmevio.connectedpool.fragments.IndicatorsFragment", "fr.welmevio.connectedpool.fragments.PoolProgrammingFragment",
+            "fr.welmevio.connectedpool.fragments.ConnectedPoolFragment", "org.greenrobot.eventbus.EventBus"};
+
+    /** A host for one run: the app's singletons start anew, as in a new process. */
+    public AppHost() {
+        for (String name : SINGLETONS) {
+            try {
+                for (java.lang.reflect.Field f : Class.forName(name).getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType().getName().equals(name)) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Launches an activity as the launcher would, then follows what it starts. */
     public Activity launch(Class<? extends Activity> cls) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
