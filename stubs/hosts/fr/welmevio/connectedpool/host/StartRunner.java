@@ -10,11 +10,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import fr.welmevio.connectedpool.activities.SplashActivity;
+import fr.welmevio.connectedpool.data_model.App;
 
 /**
  * The start command (see README): does the host's part under Robolectric. It launches SplashActivity
  * as the launcher would, follows the activities the app starts, prints the texts of the screen it
- * rests on and writes a PNG of it to target/screen.png.
+ * rests on and writes a PNG of it to target/screen.png. The cloud stand-in serves the app
+ * meanwhile, the cloud setting pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +25,8 @@ public class StartRunner {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
+        CloudStandIn cloud = CloudStandIn.start();
+        App.getInstance().setServerUrl(cloud.baseUrl());
         host.launch(SplashActivity.class);
         Activity screen = host.top();
         System.out.println("== Resting on " + screen.getClass().getSimpleName());
@@ -32,5 +36,6 @@ public class StartRunner {
         File png = new File("target/screen.png");
         AppHost.screenshot(screen, png);
         System.out.println("== Screen drawn to " + png.getAbsolutePath());
+        cloud.stop();
     }
 }
