@@ -42,7 +42,9 @@ import java.util.regex.Pattern;
  * Stand-in for the app's cloud server, which these machines lack: a small working replacement
  * that keeps its state in memory. It is an HTTP server on 127.0.0.1 (free port) serving every
  * method and path of the table in WebConstants, plus the module relay
- * /api/module/&lt;SN&gt;/&lt;endpoint&gt;[/&lt;sub&gt;] that hands calls on to a controller stand-in.
+ * /api/module/&lt;SN&gt;/&lt;endpoint&gt;[/&lt;sub&gt;] that hands calls on to a controller stand-in,
+ * and the avatar of WebConstants.getAvatarUrl, /api/users/&lt;user id&gt;/avatar (a small PNG, no
+ * token needed, as Volley's ImageLoader sends none; 404 for an unknown user).
  * Point the app at it with App.getInstance().setServerUrl(cloud.baseUrl()).
  *
  * Wire rules (those WebRequest expects): params come as a JSON body, or as the query string for
@@ -77,6 +79,10 @@ public final class CloudStandIn {
 
     /** Basic client credentials of the token endpoint (the app's codeUtf8_prod string). */
     public static final String DEFAULT_CLIENT_CREDENTIALS = "connectedpool-app:local-secret";
+
+    /** The avatar every account gets: a 4 x 4 blue PNG. */
+    public static final byte[] AVATAR_PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR42mOQ63gKRwzEcQB1whixaofVswAAAABJRU5ErkJggg==");
 
     private static final long HOUR = 60L * 60L * 1000L;
     // pH target of the dose step, and doses: 10 g per m3 moves the pH by 0.1; 1.5 g of shock
@@ -334,6 +340,11 @@ public final class CloudStandIn {
     }
 
     private Reply route(String route, JSONObject p, String auth) throws JSONException {
+        if (route.startsWith("GET /api/users/") && route.endsWith("/avatar")) {
+            String userId = route.substring("GET /api/users/".length(), route.length() - "/avatar".length());
+            return accounts.containsKey(userId) ? new Reply(200, "image/png", AVATAR_PNG.clone())
+                    : error(404, "user_not_found", "unknown user");
+        }
         if (APP_ROUTES.contains(route)) {
             if (route.equals("POST /oauth/token")) {
                 return token(p, auth);
