@@ -3,6 +3,7 @@ package fr.welmevio.connectedpool.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -101,6 +102,29 @@ public final class AppHost {
         return null;
     }
 
+    /**
+     * Back on the activity under the ones that finished, as the system would: the finished ones
+     * are destroyed, and the top one left (still resumed, as follow leaves it) is paused, stopped,
+     * restarted and resumed, so its fragments and its onResume run again. Returns it.
+     */
+    public Activity back() {
+        idle();
+        ActivityController<? extends Activity> top = null;
+        for (int i = mStarted.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = mStarted.get(i);
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            } else if (top == null && !c.get().isDestroyed()) {
+                top = c;
+            }
+        }
+        if (top != null) {
+            top.pause().stop().restart().resume();
+        }
+        idle();
+        return top == null ? null : top.get();
+    }
+
     @SuppressWarnings("unchecked")
     private ActivityController<? extends Activity> create(Intent intent) {
         try {
@@ -110,6 +134,23 @@ public final class AppHost {
             return c;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts the services the app asked to start, as the system would: each is created and handed
+     * its start command (an IntentService then runs its work on its own thread).
+     */
+    @SuppressWarnings("unchecked")
+    public static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

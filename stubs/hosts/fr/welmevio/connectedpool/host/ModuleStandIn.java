@@ -75,8 +75,8 @@ import javax.jmdns.impl.ServiceInfoImpl;
  *
  * The modules with no parent are announced as "_solemwf._tcp.local." services named after the
  * module, with the TXT keys MSN, MID, MAC, IS "(Kind:<hex type> Out:<outputs>)", LEVEL
- * "(Hard:<x> Soft:<version>)" and DO, and the port of this server. The app keeps only the address
- * of what it discovers and builds its URLs on port 80.
+ * "(Hard:<x> Soft:<version>)" and DO, and the port of this server. The app builds its URLs on the
+ * address and port it discovers.
  *
  * <pre>
  * ModuleStandIn modules = ModuleStandIn.start();   // 127.0.0.1, free port, default modules

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -80,15 +81,39 @@ public class MainActivity extends BaseActivity {
         });
 
         // First load of the pool status. The pages refresh on the ConnectedPoolEvent type 2 it
-        // posts; afterwards they only reload on pull-to-refresh.
+        // posts; afterwards they only reload on pull-to-refresh. The pages drop that event until
+        // they are resumed, which the pager does on its first layout: the request is posted to
+        // the pager, so it goes out after that layout.
         if (connectedPool != null) {
-            Networking.getConnectedPoolStatus(connectedPool, null, null);
+            mViewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    Networking.getConnectedPoolStatus(connectedPool, null, null);
+                }
+            });
         }
 
-        // Looks for the modules on the local Wi-Fi. Networking reads the list it fills when it
-        // updates the products, so the handler's messages (9 per module, 10 at the end) need no
-        // handling here. A handler is still required: without Wi-Fi message 10 is sent at once.
-        HTTP_BaseLink.getInstance().decouvreLAN(new Handler(Looper.getMainLooper()));
+        // Looks for the modules on the local Wi-Fi. Networking reads the list it fills only when it
+        // updates the products (getUserWithHisModules), so at the end of the scan (message 10, sent
+        // at once without Wi-Fi) the products are updated, then the pool status is reloaded: its
+        // ConnectedPoolEvent type 2 makes the pages take the new routes. Message 9 (one per module)
+        // needs no handling.
+        HTTP_BaseLink.getInstance().decouvreLAN(new Handler(Looper.getMainLooper(), new Handler.Callback() {
+            @Override
+            public boolean handleMessage(@NonNull Message msg) {
+                if (msg.what == 10) {
+                    Networking.getUserWithHisModules(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (connectedPool != null) {
+                                Networking.getConnectedPoolStatus(connectedPool, null, null);
+                            }
+                        }
+                    }, null);
+                }
+                return true;
+            }
+        }));
     }
 
     @Override

@@ -128,13 +128,14 @@ public class PoolProgrammingFragment extends WFBLFragment {
 
         // On récupère le device lu dans l'activite
         if (mActivity.connectedPool != null) {
-            // The device inherits routing from the gateway: its parent serial number and the net
-            // and web-server flags. The online flag is only ever set here, never cleared. If
-            // connectedPool is null, device stays null, and onClickRefresh and requestStatus
-            // dereference it without a check.
+            // The device inherits routing from the gateway: its parent serial number, its address
+            // (its local URLs go through the gateway) and the net and web-server flags. The
+            // online flag is only ever set here, never cleared. If connectedPool is null, device
+            // stays null, and onClickRefresh and requestStatus dereference it without a check.
             device = mActivity.connectedPool.getMPC();
             // Dans le cas ou on peut passer par la passerelle
             device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+            device.communicationData.setAddress(mActivity.connectedPool.getGateway().communicationData.getAddress());
             device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
             device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
             if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {
@@ -248,6 +249,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
                         device = mActivity.connectedPool.getMPC();
                         // Dans le cas ou on peut passer par la passerelle
                         device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
+                        device.communicationData.setAddress(mActivity.connectedPool.getGateway().communicationData.getAddress());
                         device.communicationData.setByNet(mActivity.connectedPool.getGateway().communicationData.isByNet());
                         device.communicationData.setByWebSrv(mActivity.connectedPool.getGateway().communicationData.isByWebSrv());
                         if (mActivity.connectedPool.getGateway().communicationData.isOnline()) {

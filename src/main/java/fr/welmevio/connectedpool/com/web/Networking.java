@@ -405,7 +405,9 @@ public class Networking {
                             // if online?
                             boolean online = false;
                             // Local-network matches are made by serial number. A match sets byNet
-                            // plus the web id and address. No match clears byNet.
+                            // plus the web id and the address with the discovered port, which the
+                            // module URLs are built on ("http://<address>/v2/module/..."). No match
+                            // clears byNet.
                             ArrayList<UnWFForAdd> listeWFToAdd = HTTP_BaseLink.getInstance().getListeWFToAdd();
                             if (listeWFToAdd != null) {
                                 for (UnWFForAdd un : listeWFToAdd) {
@@ -416,7 +418,7 @@ public class Networking {
                                             product.manufacturerData.setVSoft(un.mVSoft);
                                         }
                                         product.manufacturerData.setIDWeb(un.mMID);
-                                        product.communicationData.setAddress(un.mAdIP);
+                                        product.communicationData.setAddress(un.mAdIP + ":" + un.mPort);
 
                                         product.communicationData.setByNet(true);
                                         product.communicationData.setOnline();
