@@ -3,6 +3,7 @@ package fr.welmevio.connectedpool.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -151,6 +158,38 @@ public final class AppHost {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * Starts the process lifecycle as the system does at a process start, which Robolectric skips
+     * (it creates no manifest provider before the app): ProcessLifecycleOwner, a process-wide
+     * object that outlives each run, starts anew with the observers this run's app registered,
+     * and is attached to the app as its initializer provider does. ON_START and ON_STOP then
+     * follow the activities. Call it before the first activity starts.
+     */
+    public static void startProcessLifecycle() {
+        try {
+            LifecycleOwner owner = ProcessLifecycleOwner.get();
+            Class<?> cls = owner.getClass();
+            LifecycleRegistry registry = new LifecycleRegistry(owner);
+            Object[][] fresh = {{"mStartedCounter", 0}, {"mResumedCounter", 0}, {"mPauseSent", true},
+                    {"mStopSent", true}, {"mRegistry", registry}};
+            for (Object[] field : fresh) {
+                java.lang.reflect.Field f = cls.getDeclaredField((String) field[0]);
+                f.setAccessible(true);
+                f.set(owner, field[1]);
+            }
+            Application app = RuntimeEnvironment.getApplication();
+            for (java.lang.reflect.Field f : app.getClass().getDeclaredFields()) {
+                if (LifecycleObserver.class.isAssignableFrom(f.getType())) {
+                    f.setAccessible(true);
+                    registry.addObserver((LifecycleObserver) f.get(app));
+                }
+            }
+            Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -73,7 +73,7 @@ import fr.welmevio.connectedpool.data_model.App;
  * value they settle on and close in with a 4 s time constant, from its start or from a pre-feed
  * start, with a jitter of 1 (setUnstable: up to 15); a calibration stores the offset that puts the
  * settled value on the raw value sent. The bootloader command is recorded and answered, then the
- * device ends the link (status 19); DFU mode is not played.
+ * device ends the link (status 19) and restarts in its bootloader, which DfuStandIn plays.
  * <p>
  * Use inside a Robolectric test, once the App exists and before anything uses BleManager:
  * <pre>
@@ -456,6 +456,11 @@ public final class BleStandIn {
     private void onNewGatt(Device device, BluetoothGatt gatt) {
         if (mStopped)
             return;
+        DfuStandIn bootloader = DfuStandIn.running(device);
+        if (bootloader != null) {
+            bootloader.onNewGatt(gatt);
+            return;
+        }
         ShadowBluetoothGatt shadow = Shadow.extract(gatt);
         BluetoothGattCallback appCallback = shadow.getGattCallback();
         final Link link = new Link(device, gatt, shadow, appCallback);
@@ -910,6 +915,9 @@ public final class BleStandIn {
 
         /** Flags, 128-bit service UUID, then (scan response) local name and manufacturer data. */
         byte[] advertisement() {
+            DfuStandIn bootloader = DfuStandIn.running(this);
+            if (bootloader != null)
+                return bootloader.advertisement();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(new byte[]{2, 0x01, 0x06}, 0, 3);
             UUID service = serviceUuid(mType);
@@ -1385,8 +1393,9 @@ public final class BleStandIn {
                         return Answer.nack(code, NACK_REFUSED);
                     }
                     case YBOOTLOADER: {
-                        // recorded only: the device answers, then ends the link to restart
+                        // the device answers, ends the link and restarts in its bootloader (DfuStandIn)
                         mBootloaderRequests++;
+                        DfuStandIn.restartInBootloader(this);
                         Answer answer = Answer.ack(code);
                         answer.mThenRestart = true;
                         return answer;

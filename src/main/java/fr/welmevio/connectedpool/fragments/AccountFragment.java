@@ -346,12 +346,13 @@ public class AccountFragment extends WFBLFragment {
 
         @Override
         public int getContentItemsTotal() {
-            // Both account sections show two rows; any other index shows none.
+            // The account section shows two rows (account, pool) and the devices section three
+            // (gateway, analyser, MPC); any other index shows none.
             switch (index) {
                 case 0:
                     return 2;
                 case 1:
-                    return 2;
+                    return 3;
                 default:
                     return 0;
             }

@@ -176,13 +176,11 @@ public class BLDFU extends Thread{
         {
             start();
 
-            // The receiver is registered before the launch is posted so the first progress or
-            // error broadcast is not lost. Step 6 is set directly, so the check-state and
-            // bootloader steps are skipped on this path.
-            LocalBroadcastManager.getInstance(mContext).registerReceiver(mDfuUpdateReceiver, makeDfuUpdateIntentFilter());
-            mCptLanceDFU=0;
-            mEtape=6;
-            mBLDFUHandler.post(mRunnableLanceDFU);
+            // The run starts with the check of the device's state (step 1), from the mode its
+            // advertisement gave: DFU mode goes straight to the transfer, the others through the
+            // bootloader first.
+            mEtape=1;
+            notifyDevice();
         }
         catch (Exception e)
         {
@@ -520,6 +518,8 @@ public class BLDFU extends Thread{
      */
     private void runRunnableLanceCheckEtat()
     {
+		// BleDfuActivity stopped the scan, and the advertisement is only heard while it runs.
+		BLE_Scanner.getInstance().startBLEScanDevices();
 		mBLDFUHandler.postDelayed(scanTimeoutRunnable, 40000L);
 		isScanning = true;
     }
