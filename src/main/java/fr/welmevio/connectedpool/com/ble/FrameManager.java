@@ -120,6 +120,7 @@ import java.util.TimeZone;
  * 0x4D YSELECTION   selectDevice: str numeroserie. The connected device runs the next commands
  *                   itself if it is its own SN, or forwards them over LoRa to that radio
  *                   product, until the next selection or the end of the link.      [0x4E] -
+ *                   "" (the SN of a product not identified yet) selects the connected device.
  * 0xF1 YBOOTLOADER  bootloaderV5: -; the product answers, then restarts in DFU mode [0xF2] -
  * 0x83 YLORA        slow LoRa commands (BleManager waits 60 s instead of 20 s for 0x83 and 0x89)
  *                   the payload starts with a sub-command, repeated first in the answer [0x84]:

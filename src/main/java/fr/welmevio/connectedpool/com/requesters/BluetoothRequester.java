@@ -89,12 +89,13 @@ public class BluetoothRequester extends Requester
                     case 31:
                         mRequests.addAll(product.getFrameManager().identificationWithNetworkingInformation());
                         mRequests.addAll(product.getFrameManager().setTimeV6());
-                        mRequests.addAll(product.getFrameManager().installCode());
                         // The stored Bluetooth key is sent with installEndV5 only in
-                        // BluetoothMode.I.
+                        // BluetoothMode.I. The key is read after it, so the key stored from the
+                        // answer is the one the gateway keeps.
                         if(product.communicationData.bluetoothMode == CommunicationData.BluetoothMode.I) {
                             mRequests.addAll(product.getFrameManager().installEndV5(product.generalData.getBluetoothKey()));
                         }
+                        mRequests.addAll(product.getFrameManager().installCode());
                         mRequests.addAll(product.getFrameManager().getInventory());
                         break;
                     case 32:
