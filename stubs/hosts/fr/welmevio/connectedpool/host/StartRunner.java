@@ -15,8 +15,9 @@ import fr.welmevio.connectedpool.data_model.App;
 /**
  * The start command (see README): does the host's part under Robolectric. It launches SplashActivity
  * as the launcher would, follows the activities the app starts, prints the texts of the screen it
- * rests on and writes a PNG of it to target/screen.png. The cloud stand-in serves the app
- * meanwhile, the cloud setting pointed at it.
+ * rests on and writes a PNG of it to target/screen.png. The stand-ins serve the app meanwhile:
+ * the cloud (the cloud setting pointed at it), the controllers over HTTP and mDNS (behind the
+ * cloud's module relay) and over BLE.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +28,9 @@ public class StartRunner {
         AppHost host = new AppHost();
         CloudStandIn cloud = CloudStandIn.start();
         App.getInstance().setServerUrl(cloud.baseUrl());
+        ModuleStandIn modules = ModuleStandIn.start();
+        cloud.setModuleHost(modules.baseUrl());
+        BleStandIn ble = BleStandIn.start();
         host.launch(SplashActivity.class);
         Activity screen = host.top();
         System.out.println("== Resting on " + screen.getClass().getSimpleName());
@@ -36,6 +40,8 @@ public class StartRunner {
         File png = new File("target/screen.png");
         AppHost.screenshot(screen, png);
         System.out.println("== Screen drawn to " + png.getAbsolutePath());
+        ble.stop();
+        modules.stop();
         cloud.stop();
     }
 }
