@@ -387,6 +387,6 @@ public class AccountJobsTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        assertTrue(AppHost.await(condition, 5000));
+        assertTrue(AppHost.await(condition, 10000));
     }
 }

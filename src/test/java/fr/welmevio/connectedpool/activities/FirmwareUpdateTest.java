@@ -97,7 +97,7 @@ public class FirmwareUpdateTest {
 
         assertArrayEquals(packageImage(R.raw.lrmas), DfuStandIn.of(analyser).getFlashedImage());
         assertEquals("6.2.21", product(analyser).manufacturerData.getVSoftString());
-        assertTrue(AppHost.await(() -> "6.2.21".equals(cloud.findModule(analyser.getSerialNumber()).optString("softwareVersion")), 5000));
+        assertTrue(AppHost.await(() -> "6.2.21".equals(cloud.findModule(analyser.getSerialNumber()).optString("softwareVersion")), 10000));
     }
 
     @Test

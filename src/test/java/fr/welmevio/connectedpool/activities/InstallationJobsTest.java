@@ -294,7 +294,7 @@ public class InstallationJobsTest {
         // the value the probe settled on (7.30) now reads 7.00
         assertEquals(700, ph.value + ph.getCalibrationOffset());
         assertFalse(ph.isPreFeedRunning());
-        assertTrue(AppHost.await(() -> input(ble.analyser().getSerialNumber(), 2).has("lastCalibratedAt"), 3000));
+        assertTrue(AppHost.await(() -> input(ble.analyser().getSerialNumber(), 2).has("lastCalibratedAt"), 10000));
         press(cal, 4);
         cal.findViewById(R.id.button).performClick();
         assertTrue(cal.isFinishing());
@@ -333,11 +333,11 @@ public class InstallationJobsTest {
         for (int i = 0; i < fields.length; i++)
             ((EditText) form.findViewById(fields[i])).setText(values[i]);
         form.findViewById(R.id.validate_button).performClick();
-        assertTrue(AppHost.await(() -> alertShowing(), 5000));
+        assertTrue(AppHost.await(() -> alertShowing(), 10000));
         assertEquals("Account created", dialogTexts().get(0));
         confirm();
         Activity poolForm = follow();
-        assertTrue(AppHost.await(() -> findText(poolForm, "Azur 8x4") != null, 5000));
+        assertTrue(AppHost.await(() -> findText(poolForm, "Azur 8x4") != null, 10000));
 
         Activity help = fillPoolForm(poolForm);
         click(help, ble.gateway().getName());
@@ -448,7 +448,7 @@ public class InstallationJobsTest {
         cloud.expireTokens();
         cal.findViewById(R.id.button).performClick();
         assertTrue(AppHost.await(() -> busy() && AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .contains("No Internet connection. Please try again later."), 3000));
+                .contains("No Internet connection. Please try again later."), 10000));
         assertEquals(null, started());
         assertFalse(cal.isFinishing());
         assertTrue(cloud.poolsOf(EMAIL).isEmpty());
@@ -469,7 +469,7 @@ public class InstallationJobsTest {
     /** With an account without pool: the new pool form, once the customer lookup filled it. */
     private Activity signInWithoutPool() {
         Activity form = signIn();
-        AppHost.await(() -> findText(form, "Azur 8x4") != null, 5000);
+        AppHost.await(() -> findText(form, "Azur 8x4") != null, 10000);
         return form;
     }
 

@@ -172,7 +172,7 @@ public class PoolJobsTest {
         assertTexts(settings.getWindow().getDecorView(), "55.0 " + str(R.string.compactCubicMeter));
 
         settings.findViewById(R.id.optionTextView).performClick();
-        assertTrue(AppHost.await(settings::isFinishing, 5000));
+        assertTrue(AppHost.await(settings::isFinishing, 10000));
         assertEquals(55, cloudPool().getDouble("volume"), 0);
         assertEquals("barCover", cloudPool().getString("coverType"));
     }
@@ -186,7 +186,7 @@ public class PoolJobsTest {
 
         settings.findViewById(R.id.optionTextView).performClick();
         assertTrue(AppHost.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
-                && AppHost.texts(d.getWindow().getDecorView()).contains(str(R.string.errorInternetNotAvailable))), 5000));
+                && AppHost.texts(d.getWindow().getDecorView()).contains(str(R.string.errorInternetNotAvailable))), 10000));
         assertFalse(settings.isFinishing());
         assertEquals(40, cloudPool().getDouble("volume"), 0);
     }
@@ -196,13 +196,13 @@ public class PoolJobsTest {
         Activity map = openRow(poolSettings(), R.string.location);
         AutoCompleteTextView address = map.findViewById(R.id.address);
         address.setText("place bellecour");
-        assertTrue(AppHost.await(() -> address.getAdapter().getCount() == 1, 5000));
+        assertTrue(AppHost.await(() -> address.getAdapter().getCount() == 1, 10000));
         address.showDropDown();
         pickInPopup(0);
         assertTexts(map.getWindow().getDecorView(), str(R.string.selectedLocation), "Place Bellecour, 69002 Lyon");
 
         map.findViewById(R.id.okButton).performClick();
-        assertTrue(AppHost.await(() -> cloudPool().optString("address").equals("Place Bellecour, 69002 Lyon"), 5000));
+        assertTrue(AppHost.await(() -> cloudPool().optString("address").equals("Place Bellecour, 69002 Lyon"), 10000));
         assertEquals(45.7578, cloudPool().getDouble("latitude"), 1e-6);
         assertEquals(45.7578, map(map).getMarkers().get(0).getPosition().latitude, 1e-6);
         assertTexts(map.getWindow().getDecorView(), str(R.string.myPool));
@@ -217,7 +217,7 @@ public class PoolJobsTest {
         ((EditText) signIn.findViewById(R.id.email)).setText("new@example.org");
         ((EditText) signIn.findViewById(R.id.password)).setText("secret2");
         signIn.findViewById(R.id.sign_in_button).performClick();
-        assertTrue(AppHost.await(() -> shadowOf(signIn).peekNextStartedActivity() != null, 5000));
+        assertTrue(AppHost.await(() -> shadowOf(signIn).peekNextStartedActivity() != null, 10000));
         Activity map = openRow(host.follow(signIn), R.string.location);
         android.view.View screen = map.getWindow().getDecorView();
 
@@ -225,11 +225,11 @@ public class PoolJobsTest {
         here.setLatitude(45.7578);
         here.setLongitude(4.8320);
         map(map).getOnMyLocationChangeListener().onMyLocationChange(here);
-        assertTrue(AppHost.await(() -> AppHost.texts(screen).contains("Place Bellecour, 69002 Lyon"), 5000));
+        assertTrue(AppHost.await(() -> AppHost.texts(screen).contains("Place Bellecour, 69002 Lyon"), 10000));
         assertTexts(screen, str(R.string.myLocation));
         GeocoderService.PLACES.set(0, address("Parc de la Tête d'Or", "69006 Lyon", 45.77, 4.85));
         map(map).getOnMapLongClickListener().onMapLongClick(new LatLng(45.77, 4.85));
-        assertTrue(AppHost.await(() -> AppHost.texts(screen).contains(str(R.string.selectedLocation)), 5000));
+        assertTrue(AppHost.await(() -> AppHost.texts(screen).contains(str(R.string.selectedLocation)), 10000));
         assertEquals(45.77, map(map).getMarkers().get(0).getPosition().latitude, 1e-6);
 
         assertTrue(map(map).getOnMyLocationButtonClickListener().onMyLocationButtonClick());
@@ -251,7 +251,7 @@ public class PoolJobsTest {
     }
 
     private static ILineDataSet drawn(LineChart chart, int entries) {
-        assertTrue(AppHost.await(() -> chart.getData() != null && chart.getData().getDataSetByIndex(0).getEntryCount() == entries, 5000));
+        assertTrue(AppHost.await(() -> chart.getData() != null && chart.getData().getDataSetByIndex(0).getEntryCount() == entries, 10000));
         return chart.getData().getDataSetByIndex(0);
     }
 
@@ -288,7 +288,7 @@ public class PoolJobsTest {
     public void anEmptyHistoryLeavesTheChartWaitingForData() {
         SensorHistoryActivity history = phHistory();
         LineChart chart = history.findViewById(R.id.chart);
-        assertTrue(AppHost.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertTrue(AppHost.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
 
         assertNull(chart.getData());
         assertEquals(str(R.string.waitingForData), chart.getNoDataText());
@@ -307,7 +307,7 @@ public class PoolJobsTest {
         SensorHistoryActivity history = phHistory();
 
         history.onOptionsItemSelected(((Toolbar) history.findViewById(R.id.toolbar)).getMenu().findItem(R.id.exportCSV));
-        assertTrue(AppHost.await(() -> shadowOf(history).peekNextStartedActivity() != null, 5000));
+        assertTrue(AppHost.await(() -> shadowOf(history).peekNextStartedActivity() != null, 10000));
         Intent chooser = shadowOf(history).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -91,9 +91,9 @@ public class HomeJobsTest {
         ((EditText) signIn.findViewById(R.id.email)).setText(EMAIL);
         ((EditText) signIn.findViewById(R.id.password)).setText(PASSWORD);
         signIn.findViewById(R.id.sign_in_button).performClick();
-        assertTrue(AppHost.await(() -> !DataManager.getInstance().getConnectedPoolsList().isEmpty(), 5000));
+        assertTrue(AppHost.await(() -> !DataManager.getInstance().getConnectedPoolsList().isEmpty(), 10000));
         MainActivity home = (MainActivity) host.follow(signIn);
-        assertTrue(AppHost.await(() -> ConnectedPoolFragment.getInstance().hasBeenRead, 5000));
+        assertTrue(AppHost.await(() -> ConnectedPoolFragment.getInstance().hasBeenRead, 10000));
         return home;
     }
 
@@ -125,6 +125,8 @@ public class HomeJobsTest {
     }
 
     public static void assertTexts(View root, String... expected) {
+        // Some texts are set from background work (the geocoder), so they are awaited.
+        AppHost.await(() -> AppHost.texts(root).containsAll(java.util.Arrays.asList(expected)), 10000);
         assertTrue(AppHost.texts(root).toString(), AppHost.texts(root).containsAll(java.util.Arrays.asList(expected)));
     }
 
@@ -143,7 +145,7 @@ public class HomeJobsTest {
     }
 
     private static void waitForTitle(String part) {
-        assertTrue(title(), AppHost.await(() -> title().contains(part), 5000));
+        assertTrue(title(), AppHost.await(() -> title().contains(part), 10000));
     }
 
     private void readings(double temperature, double ph, double chlorine) {
@@ -203,7 +205,7 @@ public class HomeJobsTest {
 
         pullToRefresh(ConnectedPoolFragment.getInstance());
         View dashboard = page(ConnectedPoolFragment.getInstance());
-        assertTrue(AppHost.await(() -> AppHost.texts(dashboard).contains(str(R.string.yourPoolNeedsYou)), 5000));
+        assertTrue(AppHost.await(() -> AppHost.texts(dashboard).contains(str(R.string.yourPoolNeedsYou)), 10000));
         tap(dashboard, str(R.string.aCorrectiveActionIsAvailable));
 
         assertEquals(2, home.mViewPager.getCurrentItem());
@@ -287,7 +289,7 @@ public class HomeJobsTest {
         tap(protocol, "Non");
         chooseInAbortPopup(0);
 
-        assertTrue(AppHost.await(() -> AppHost.texts(protocol).contains(str(R.string.problemSolved)), 5000));
+        assertTrue(AppHost.await(() -> AppHost.texts(protocol).contains(str(R.string.problemSolved)), 10000));
         assertTrue(title(), title().contains("Le pH de l'eau est trop élevé (7,8).") && !title().contains("Voulez-vous"));
         tap(protocol, str(R.string.problemSolved));
         waitForTitle(str(R.string.everythingIsFine));

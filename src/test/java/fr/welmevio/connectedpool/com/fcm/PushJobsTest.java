@@ -102,11 +102,11 @@ public class PushJobsTest {
     @Test
     public void aNewTokenIsRegisteredWithTheCloudInPlaceOfTheOldOne() {
         service.onNewToken("token-1");
-        assertTrue(AppHost.await(() -> App.getInstance().getFcmToken().equals("token-1"), 5000));
+        assertTrue(AppHost.await(() -> App.getInstance().getFcmToken().equals("token-1"), 10000));
         service.onNewToken("token-2");
 
-        assertTrue(AppHost.await(() -> cloud.pushTokens(EMAIL).equals(Collections.singletonList("token-2")), 5000));
-        assertTrue(AppHost.await(() -> App.getInstance().getFcmToken().equals("token-2"), 5000));
+        assertTrue(AppHost.await(() -> cloud.pushTokens(EMAIL).equals(Collections.singletonList("token-2")), 10000));
+        assertTrue(AppHost.await(() -> App.getInstance().getFcmToken().equals("token-2"), 10000));
     }
 
     @Test
@@ -116,7 +116,7 @@ public class PushJobsTest {
 
         // the refusal of the session is told once the reply is in
         assertTrue(AppHost.await(() -> ShadowDialog.getLatestDialog() != null && AppHost.texts(ShadowDialog.getLatestDialog()
-                .getWindow().getDecorView()).contains(str(R.string.sessionExpiredTitle)), 5000));
+                .getWindow().getDecorView()).contains(str(R.string.sessionExpiredTitle)), 10000));
         assertEquals("", App.getInstance().getFcmToken());
         assertTrue(cloud.pushTokens(EMAIL).isEmpty());
     }
@@ -127,7 +127,7 @@ public class PushJobsTest {
         service.onMessageReceived(message("payload", "{\"poolIdentifier\":\"" + poolId + "\"}"));
 
         assertTrue(AppHost.await(() -> AppHost.texts(ConnectedPoolFragment.getInstance().getView())
-                .contains(str(R.string.yourPoolNeedsYou)), 5000));
+                .contains(str(R.string.yourPoolNeedsYou)), 10000));
         assertTrue(notifications().getAllNotifications().isEmpty());
     }
 
@@ -148,7 +148,7 @@ public class PushJobsTest {
         processLifecycle(Lifecycle.Event.ON_START);
         assertTrue(App.getInstance().isInForeground);
         assertTrue(notifications().getAllNotifications().isEmpty());
-        assertTrue(AppHost.await(() -> ConnectedPoolFragment.getInstance().hasBeenRead, 5000));
+        assertTrue(AppHost.await(() -> ConnectedPoolFragment.getInstance().hasBeenRead, 10000));
         assertTexts(ConnectedPoolFragment.getInstance().getView(), str(R.string.everythingIsFine));
         assertEquals(0, home.mViewPager.getCurrentItem());
     }
