@@ -99,8 +99,8 @@ public class BaseActivity extends AppCompatActivity {
 				                                                                 subSource = subSource
 				                                                                     .substring(
 				                                                                                0,
-				                                                                                subSource
-				                                                                                    .length() - 1);
+				                                                                                subSource.offsetByCodePoints(subSource
+				                                                                                    .length(), -1));
 				                                                                 newText = dest.toString()
 				                                                                     .substring(0, dstart)
 				                                                                     + subSource
@@ -136,7 +136,7 @@ public class BaseActivity extends AppCompatActivity {
 			                                                           // is 32 UTF-8 bytes.
 			                                                           while (lenght > 32 && !subSource.isEmpty()) {
 				                                                           // remove last char
-				                                                           subSource = subSource.substring(0, subSource.length() - 1);
+				                                                           subSource = subSource.substring(0, subSource.offsetByCodePoints(subSource.length(), -1));
 				                                                           newText = dest.toString().substring(0, dstart) + subSource + dest.toString().substring(dend, dest.toString().length());
 				                                                           lenght = utf8Length(newText);
 			                                                           }
@@ -175,7 +175,7 @@ public class BaseActivity extends AppCompatActivity {
 			int lenght = utf8Length(newText);
 			while (lenght > mMaxLenghtInputFilter && !sourceString.isEmpty()) {
 				// remove last char
-				sourceString = sourceString.substring(0, sourceString.length() - 1);
+				sourceString = sourceString.substring(0, sourceString.offsetByCodePoints(sourceString.length(), -1));
 				newText = dest.toString().substring(0, dstart) + sourceString + dest.toString().substring(dend, dest.toString().length());
 				lenght = utf8Length(newText);
 			}
@@ -306,7 +306,8 @@ public class BaseActivity extends AppCompatActivity {
 		// Only these exact class names get their text colour dimmed. Any other view, including a
 		// subclass with a different name, only gets the background alpha.
 		if (className.equals("android.widget.Button") || className.equals("android.widget.RadioButton") || className.equals("android.support.v7.widget.AppCompatButton")
-				|| className.equals("android.support.v7.widget.AppCompatRadioButton")) {
+				|| className.equals("android.support.v7.widget.AppCompatRadioButton") || className.equals("com.google.android.material.button.MaterialButton")
+				|| className.equals("com.google.android.material.radiobutton.MaterialRadioButton")) {
 			Button bt = (Button) _view;
 			bt.setTextColor(bt.getTextColors().withAlpha(_enabled ? 255 : 96));
 		}
