@@ -62,6 +62,7 @@ public class BleDfuActivity extends BaseActivity {
         //noinspection ConstantConditions
         if (getIntent() == null || getIntent().getExtras() == null) {
             finish();
+            return;
         } else {
             Bundle custom_ = getIntent().getExtras().getBundle("custom");
             if (custom_ != null) {
@@ -71,6 +72,7 @@ public class BleDfuActivity extends BaseActivity {
             mProduct = DataManager.getInstance().getDeviceWithAddress(getIntent().getExtras().getString("dfu"));
             if (mProduct == null) {
                 finish();
+                return;
             }
         }
 
@@ -84,6 +86,13 @@ public class BleDfuActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mEndDfuHandler.removeCallbacks(mTimeoutRunnable);
+        mEndDfuHandler.removeCallbacks(mEndDfuRunnable);
+        if (getmBlDfu() != null) {
+            getmBlDfu().finish();
+            setmBlDfu(null);
+            BleManager.getInstance().endConnection();
+        }
         // Undoes what onCreate set up: scanning resumes and the ongoing-DFU flag is cleared.
         BLE_Scanner.getInstance().startBLEScanDevices();
         App.getInstance().ongoingDFU = false;
@@ -146,6 +155,9 @@ public class BleDfuActivity extends BaseActivity {
         // after finish().
         mEndDfuHandler.removeCallbacks(mTimeoutRunnable);
         mEndDfuHandler.removeCallbacks(mEndDfuRunnable);
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         // The result must be set before finish() for the caller to receive it.
         setResult(mResultCode);
         finish();
@@ -175,7 +187,11 @@ public class BleDfuActivity extends BaseActivity {
 
 
         } catch (Exception e) {
-
+            mResultCode = RESULT_DFU_BLE_ERROR;
+            updateProgressTitle(getString(R.string.updateFailed));
+            // finish activity after 2 seconds
+            mEndDfuHandler.postDelayed(mEndDfuRunnable, 2 * 1000);
+            return;
         }
 
         // timeout
