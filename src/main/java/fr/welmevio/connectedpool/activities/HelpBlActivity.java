@@ -450,6 +450,8 @@ public class HelpBlActivity extends WFBLActivity
 			} else if (device instanceof LRMPC_EU || device instanceof LRMAS_EU) {
 				// An MPC or MAS can only be added once a gateway is in the pool.
 				if (connectedPool.getGateway() == null) {
+					BleManager.getInstance().endConnection();
+					showBusy(false);
 					break;
 				}
 
@@ -475,6 +477,7 @@ public class HelpBlActivity extends WFBLActivity
 						// has an IdIJC.
 						CountDownLatch latch = new CountDownLatch(1);
 						CountDownLatch doneSignal = new CountDownLatch(1);
+						final boolean[] addFailed = {false};
 
 						Thread t0 = new Thread(new Worker(latch, new Runnable() {
 							@Override
@@ -491,6 +494,8 @@ public class HelpBlActivity extends WFBLActivity
 										@Override
 										public void run ()
 										{
+											addFailed[0] = true;
+											doneSignal.countDown();
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run ()
@@ -511,6 +516,7 @@ public class HelpBlActivity extends WFBLActivity
 							@Override
 							public void run ()
 							{
+								if (addFailed[0]) return;
 								Networking.addModuleToPool(device, connectedPool, new Runnable() {
 									@Override
 									public void run ()
