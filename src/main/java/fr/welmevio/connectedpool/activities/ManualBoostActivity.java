@@ -130,6 +130,13 @@ public class ManualBoostActivity extends WFBLActivity {
     }
 
     @Override
+    public void onStop() {
+        // Off the event bus no answer reaches this screen, so none is waited for on return.
+        boostPending = false;
+        super.onStop();
+    }
+
+    @Override
     protected void updateUI() {
         super.updateUI();
 
@@ -176,7 +183,7 @@ public class ManualBoostActivity extends WFBLActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProductEvent(ProductEvent event) {
-        if (!isResumed || !boostPending || !event.product.equals(device))
+        if (!boostPending || !event.product.equals(device))
             return;
 
         switch (event.type) {
