@@ -61,6 +61,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
 
     private AutoCompleteTextView address;
     private GetLocationFromMap mGetLocationFromMap;
+    private GetLocationFromMap mGetMyLocationFromMap;
     private GetLocations mGetLocations;
     private ArrayList<Address> adresses;
     private CustomArrayAdapter mAdapter;
@@ -182,6 +183,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
                             @Override
                             public void run() {
                                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, MapActivity.this.getString(R.string.errorInternetNotAvailable));
+                                updateSelectedLocation();
                             }
                         });
                     }
@@ -221,6 +223,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
                             @Override
                             public void run() {
                                 App.getInstance().getInfoManager().showPopupCross(mThisActivity, MapActivity.this.getString(R.string.errorInternetNotAvailable));
+                                updateSelectedLocation();
                             }
                         });
                     }
@@ -313,11 +316,12 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
 
         // Rebuilds productLocation only when the pool's stored label or coordinates differ from
         // the cached one. This keeps every refresh from clearing the map and replaying the camera
-        // animation. The coordinates are objects here and are compared with equals.
-        if (connectedPool.isLocationSet() && (productLocation == null ||
+        // animation. The coordinates are objects here and are compared with equals. A pending pick
+        // from search or long press is kept.
+        if (connectedPool.isLocationSet() && (productLocation == null ? selectedLocation == null : (
                 !(connectedPool.getLocationLabel().equals(productLocation.getAddressLine(0))) ||
                 !(connectedPool.getLatitude().equals(productLocation.getLatitude())) ||
-                !(connectedPool.getLongitude().equals(productLocation.getLongitude()))
+                !(connectedPool.getLongitude().equals(productLocation.getLongitude())))
         )) {
             productLocation = new Address(Locale.getDefault());
             productLocation.setAddressLine(0, connectedPool.getLocationLabel());
@@ -527,12 +531,12 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
             }
 
             // A new fix cancels the lookup still running for the previous one.
-            if(mGetLocationFromMap != null){
-                mGetLocationFromMap.cancel(true);
-                mGetLocationFromMap = null;
+            if(mGetMyLocationFromMap != null){
+                mGetMyLocationFromMap.cancel(true);
+                mGetMyLocationFromMap = null;
             }
-            mGetLocationFromMap = new GetLocationFromMap();
-            mGetLocationFromMap.execute(location, "geo");
+            mGetMyLocationFromMap = new GetLocationFromMap();
+            mGetMyLocationFromMap.execute(location, "geo");
         }
     }
 
@@ -599,7 +603,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (!addressList.isEmpty()) {
+            if (addressList != null && !addressList.isEmpty()) {
                 for (Address a : addressList) {
                     // The first candidate with at least one address line is used. Its coordinates
                     // are overwritten with the queried point, so the stored location is where the
@@ -662,9 +666,11 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
             MapActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     adresses.clear();
-                    for(Address a:addressList) {
-                        if(a.getMaxAddressLineIndex()>=0) {
-                            adresses.add(a);
+                    if (addressList != null) {
+                        for(Address a:addressList) {
+                            if(a.getMaxAddressLineIndex()>=0) {
+                                adresses.add(a);
+                            }
                         }
                     }
                     mAdapter.notifyDataSetChanged();
