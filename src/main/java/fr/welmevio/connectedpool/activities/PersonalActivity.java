@@ -578,6 +578,13 @@ public class PersonalActivity extends WFBLActivity {
                 personalUser.put("lastName", etLastName.getText().toString());
             } catch (JSONException e) { }
 
+            UserStatus selectedStatus = UserStatus.fromStringRepresentation(etUserStatus.getText().toString());
+            if (selectedStatus != UserStatus.undefined) {
+                try {
+                    personalUser.put("status", selectedStatus.getStringValue());
+                } catch (JSONException e) { }
+            }
+
             try {
                 // The email is lowercased before it is stored in the payload.
                 personalUser.put("email", etEmail.getText().toString().toLowerCase());
@@ -719,7 +726,7 @@ public class PersonalActivity extends WFBLActivity {
                             }, new Runnable() {
                                 @Override
                                 public void run() {
-
+                                    App.getInstance().getInfoManager().showPopupCross(mThisActivity, mThisActivity.getString(R.string.errorInternetNotAvailable));
                                 }
                             });
 
