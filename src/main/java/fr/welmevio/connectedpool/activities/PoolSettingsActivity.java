@@ -3,7 +3,9 @@ package fr.welmevio.connectedpool.activities;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
@@ -153,11 +155,11 @@ public class PoolSettingsActivity extends WFBLActivity {
 
             String userEmail = "";
             String waterairCustomerId = "";
-            // Both reads share one try block, so a missing "email" also skips the customer id and
-            // both values stay empty.
+            // Both reads share one try block; a missing "email" leaves it empty without skipping
+            // the customer id.
             try {
                 JSONObject jsonUser = App.getInstance().getUserJSON();
-                userEmail = jsonUser.getString("email");
+                userEmail = jsonUser.optString("email");
                 waterairCustomerId = jsonUser.getJSONObject("waterair").getString("id");
             } catch (JSONException e) {
                 // NOP
@@ -220,6 +222,24 @@ public class PoolSettingsActivity extends WFBLActivity {
                 if (recyclerViewAdapter.getSectionItemViewType(parent.getChildAdapterPosition(view)) != 1)
                 {
                     super.getItemOffsets(outRect, view, parent, state);
+                }
+            }
+
+            @Override
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                // The divider is drawn below every item but those of view type 1.
+                Drawable divider = getDrawable();
+                if (divider == null) return;
+                Rect bounds = new Rect();
+                for (int i = 0; i < parent.getChildCount(); i++) {
+                    View child = parent.getChildAt(i);
+                    if (parent.getChildAdapterPosition(child) == RecyclerView.NO_POSITION || recyclerViewAdapter.getSectionItemViewType(parent.getChildAdapterPosition(child)) == 1) {
+                        continue;
+                    }
+                    parent.getDecoratedBoundsWithMargins(child, bounds);
+                    int bottom = bounds.bottom + Math.round(child.getTranslationY());
+                    divider.setBounds(parent.getPaddingLeft(), bottom - divider.getIntrinsicHeight(), parent.getWidth() - parent.getPaddingRight(), bottom);
+                    divider.draw(c);
                 }
             }
         });
