@@ -408,7 +408,7 @@ public class PoolWindowActivity extends WFBLActivity {
             }
 
             // Bit index of this day in the days mask (bit 0 = Monday)
-            int offset = (position + (calendar.getFirstDayOfWeek() - 2));
+            int offset = (position + (calendar.getFirstDayOfWeek() - 2)) % 7;
             if (offset < 0) {
                 offset += 7;
             }
