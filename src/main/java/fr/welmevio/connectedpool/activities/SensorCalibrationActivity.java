@@ -37,6 +37,7 @@ import fr.welmevio.connectedpool.data_model.products.Product;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipInputStream;
 
 import me.grantland.widget.AutofitTextView;
@@ -257,6 +258,7 @@ public class SensorCalibrationActivity extends WFBLActivity {
                             // which needs one count from each of the three module threads.
                             final CountDownLatch latch = new CountDownLatch(1);
                             final CountDownLatch doneSignal = new CountDownLatch(3);
+                            final AtomicBoolean failed = new AtomicBoolean(false);
 
                             new Thread(new Worker(latch, new Runnable() {
                                 @Override
@@ -264,8 +266,8 @@ public class SensorCalibrationActivity extends WFBLActivity {
                                     // Each module branch counts doneSignal down once. It does so
                                     // at once when the module is absent or getIdIJC() is already
                                     // non-empty, otherwise after its registration succeeds. On
-                                    // failure it shows the popup without counting down, so
-                                    // doneSignal cannot reach zero in this run.
+                                    // failure it marks the run as failed, counts down and shows
+                                    // the popup, so the pool is not registered in this run.
                                     if (connectedPool.getGateway() != null && connectedPool.getGateway().manufacturerData.getIdIJC().isEmpty()) {
                                         Networking.addModuleToUser(connectedPool.getGateway(), new Runnable() {
                                             @Override
@@ -275,6 +277,8 @@ public class SensorCalibrationActivity extends WFBLActivity {
                                         }, new Runnable() {
                                             @Override
                                             public void run() {
+                                                failed.set(true);
+                                                doneSignal.countDown();
 
                                                 runOnUiThread(new Runnable() {
                                                     @Override
@@ -312,6 +316,8 @@ public class SensorCalibrationActivity extends WFBLActivity {
                                                 }, new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        failed.set(true);
+                                                        doneSignal.countDown();
                                                         runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
@@ -329,6 +335,8 @@ public class SensorCalibrationActivity extends WFBLActivity {
                                         }, new Runnable() {
                                             @Override
                                             public void run() {
+                                                failed.set(true);
+                                                doneSignal.countDown();
 
                                                 runOnUiThread(new Runnable() {
                                                     @Override
@@ -360,6 +368,8 @@ public class SensorCalibrationActivity extends WFBLActivity {
                                         }, new Runnable() {
                                             @Override
                                             public void run() {
+                                                failed.set(true);
+                                                doneSignal.countDown();
 
                                                 runOnUiThread(new Runnable() {
                                                     @Override
@@ -385,6 +395,7 @@ public class SensorCalibrationActivity extends WFBLActivity {
                                     // Runs once all three module branches have counted down. On
                                     // success the task is cleared and MainActivity becomes its
                                     // root, so back does not return into this flow.
+                                    if (failed.get()) return;
                                     Networking.addConnectedPoolToUser(connectedPool, new Runnable() {
                                         @Override
                                         public void run() {
