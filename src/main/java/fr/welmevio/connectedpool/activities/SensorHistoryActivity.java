@@ -72,6 +72,7 @@ import org.json.JSONObject;
 public class SensorHistoryActivity extends WFBLActivity {
   private static ArrayList<InputMeasure> history;
   private int selectedTab = 0;
+  private int historyRequestCount = 0;
   private String oldestTimestamp;
   private String nextTimeStamp;
   private RadioGroup radioGroup;
@@ -261,9 +262,13 @@ public class SensorHistoryActivity extends WFBLActivity {
     // on affiche le loader si on attend la récupération de nouvelles données
     showBusy(true);
 
+    final int requestId = ++historyRequestCount;
     WebRequest request = WebConstants.createWebRequest(App.getInstance(), 33, new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
+        if (requestId != historyRequestCount) {
+          return;
+        }
         // On an error, updateData still runs, so the chart is redrawn from whatever history
         // already holds.
         if (response.opt("err") != null) {
@@ -303,7 +308,7 @@ public class SensorHistoryActivity extends WFBLActivity {
                       // moves forward. Later bars therefore keep their own time slot.
                       inputMeasure.setValue(Float.parseFloat(((JSONObject) computedSensorDataArray.get(y)).optString("value")));
                       tmpCapValList.add(inputMeasure);
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                       e.printStackTrace();
                     }
                     switch (selectedTab) {
