@@ -136,7 +136,8 @@ public class WFBLActivity extends BaseActivity
         mbluetoothKeyError = true;
 
         mStatusDetectHandler.removeCallbacks(mStatusDetectRunnable);
-        mAlertDlgTitle = R.string.clefchangeetitre;
+        if (mAlertDlgTitle != R.string.cleferronee)
+            mAlertDlgTitle = R.string.clefchangeetitre;
 
         showBusy(false);
 
@@ -145,6 +146,7 @@ public class WFBLActivity extends BaseActivity
 
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
         dlgBuilder.setTitle(getString(mAlertDlgTitle));
+        mAlertDlgTitle = R.string.clefchangeetitre;
         dlgBuilder.setMessage(getString(R.string.clefsecuritesaisir));
 
         keyEditText.setHint(R.string.clefsecurite);
