@@ -16,9 +16,11 @@ public class Worker implements Runnable {
     public void run() {
         try {
             startSignal.await();
-            // If the thread is interrupted while waiting, the task is skipped without notice.
+            // If the thread is interrupted while waiting, the task is skipped and the interrupt status is kept.
             doWork();
-        } catch (InterruptedException ex) {}
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     void doWork() {
