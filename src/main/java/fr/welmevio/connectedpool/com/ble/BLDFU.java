@@ -172,6 +172,7 @@ public class BLDFU extends Thread{
             }
         };
         EventBus.getDefault().register(this);
+        mWaitHandle = new LinkedBlockingQueue<Event>();
         try
         {
             start();
@@ -197,6 +198,8 @@ public class BLDFU extends Thread{
             mBLDFUHandler = null;
         }
         EventBus.getDefault().unregister(this);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDfuUpdateReceiver);
+        mWaitHandle.offer(Event.Stop);
     }
 
     public void run()
@@ -205,7 +208,6 @@ public class BLDFU extends Thread{
 
         try
         {
-            mWaitHandle = new LinkedBlockingQueue<Event>();
 
             while (mContinue)
             {
@@ -257,6 +259,7 @@ public class BLDFU extends Thread{
                                 }
                                 EnvoiNotificationClient(11,
                                         1, 0, mProduct.manufacturerData.getBleAddress());
+                                mWaitHandle.put(Event.Stop);
                                 break;
                             default:
                                 // A Step in a state this switch does not know ends with action 11
@@ -716,6 +719,8 @@ public class BLDFU extends Thread{
 
                             case ETAPE_VERIFIE_ADVERTISE_DFU:
                                 if (mProduct.communicationData.bluetoothMode == CommunicationData.BluetoothMode.DFU) {
+                                    isScanning = false;
+                                    mBLDFUHandler.removeCallbacks(scanTimeoutRunnable);
                                     notifyDevice();
                                 }
                                 break;
