@@ -106,8 +106,14 @@ public class BLE_Scanner
         	    public void onScanFailed(int errorCode) 
         	    {
         	        super.onScanFailed(errorCode);
-        	        // Clearing isScanning first makes the stop run by the restart do nothing, and
-        	        // a new scan starts SCAN_PAUSE later.
+        	        // The scan still registered with this callback is stopped here. Clearing isScanning
+        	        // then makes the stop run by the restart do nothing, and a new scan starts
+        	        // SCAN_PAUSE later.
+        	        BluetoothLeScanner mLEScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        	        if (mLEScanner != null)
+        	        {
+        	            mLEScanner.stopScan(this);
+        	        }
         	        isScanning = false;
         	        handler.removeCallbacksAndMessages(null);
         	        handler.post(mRunnableRestart);
@@ -215,8 +221,15 @@ public class BLE_Scanner
 		            settingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 		            ScanSettings settings = settingsBuilder.build();
 		        	BluetoothLeScanner mLEScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-		            mLEScanner.startScan(filters, settings, lollipopBLEScanCallback);
-		            isScanning = true;
+		            if (mLEScanner != null)
+		            {
+		                mLEScanner.startScan(filters, settings, lollipopBLEScanCallback);
+		                isScanning = true;
+		            }
+		            else
+		            {
+		                isScanning = false;
+		            }
 		        } 
 		        else if (Build.VERSION.SDK_INT >= 18)
 		        {
