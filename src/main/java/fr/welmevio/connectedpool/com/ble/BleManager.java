@@ -117,6 +117,12 @@ public class BleManager {
 
 	private Handler mRunningHandler;
 
+	/**
+	 * Set when the next request could not be written because a read was in progress; the write
+	 * is then done from onCharacteristicRead.
+	 */
+	private volatile boolean mWritePending = false;
+
 
 	private BluetoothGattCallback mGattCallback;
 
@@ -178,6 +184,14 @@ public class BleManager {
 								});
 							}
 							else {
+								try {
+									mRunningHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											mBluetoothGatt.close();
+										}
+									});
+								} catch ( NullPointerException npe ) { }
 								((BluetoothRequester)mProduct.getRequester()).onBluetoothEvent(new BluetoothEvent(mProduct, BLE_MANAGER_DISCONNECTED));
 								state = "DISCONNECTED";
 							}
@@ -370,7 +384,14 @@ public class BleManager {
 					// With no response expected, the next request is written straight away instead
 					// of waiting for onCharacteristicChanged.
 					if( !mProduct.getFrameManager().isResponseExpected(result) ) {
-						doWriteCharacteristic();
+						if(mRequestArray.size() > 0) {
+							doWriteCharacteristic();
+						}
+						else {
+							mTimeoutHandler.removeCallbacks(mRequestTimeoutRunnable);
+							Bundle dataBundle = mProduct.getFrameManager().getResultBundle(mAnswerArray);
+							((BluetoothRequester)mProduct.getRequester()).onBluetoothEvent(new BluetoothEvent(mProduct, BLE_MANAGER_SUCCESS, dataBundle));
+						}
 					}
 				}
 
@@ -432,6 +453,16 @@ public class BleManager {
 					}
 				}
 
+				@Override
+				public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+					if (mWritePending) {
+						mWritePending = false;
+						if (mRequestArray.size() > 0) {
+							doWriteCharacteristic();
+						}
+					}
+				}
+
 				//CALLED WHEN A RESPONSE OF A COMMAND IS SEND BY BLUETOOTH
 				@Override
 				public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
@@ -471,7 +502,9 @@ public class BleManager {
 								// One answer completes one request. Success is reported only after
 								// the queue is empty.
 								if(mRequestArray.size() > 0) {
-									doWriteCharacteristic();
+									if (!doWriteCharacteristic()) {
+										mWritePending = true;
+									}
 								}
 								else {
 									Bundle dataBundle = mProduct.getFrameManager().getResultBundle(mAnswerArray);
@@ -494,8 +527,8 @@ public class BleManager {
 	 */
 	public void connect(Product product) {
 		//Disconnect if needed
-		if ( isConnected() && (mBluetoothGatt != null) ) {
-			// A connection still CONNECTING counts as not connected, so it is not closed here.
+		if ( !state.equals("DISCONNECTED") && (mBluetoothGatt != null) ) {
+			// A connection still CONNECTING is closed here as well.
 			endConnection();
 		}
 
@@ -598,6 +631,7 @@ public class BleManager {
 			mRequestArray = (ArrayList<byte[]>) requestArrayList.clone();
 			mAnswerArray = new ArrayList<>();
 			mTempAnswerArray = new ArrayList<>();
+			mWritePending = false;
 			
 			if (mRequestArray.size() > 0) {
 	            doWriteCharacteristic();
