@@ -755,7 +755,7 @@ public class FrameManager {
             String text = value != null ? value : "";
             byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
             while (bytes.length > Math.min(maxBytes, MAX_STRING)) {
-                text = text.substring(0, text.length() - 1);
+                text = text.substring(0, text.offsetByCodePoints(text.length(), -1));
                 bytes = text.getBytes(StandardCharsets.UTF_8);
             }
             u8(bytes.length);
