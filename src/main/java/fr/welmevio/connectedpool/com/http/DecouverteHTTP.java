@@ -117,10 +117,11 @@ public class DecouverteHTTP
 
 			mNetworkDiscovery.ListInfo();
 
-			if( mMainHandler!=null )
+			Handler lHandler = mMainHandler;
+			if( lHandler!=null )
 			{
 				// Fin du scan (10)
-				Message msg = Message.obtain( mMainHandler, 10, 0,0 );
+				Message msg = Message.obtain( lHandler, 10, 0,0 );
 				msg.setData( mIpBundle );
 				msg.sendToTarget();
 			}
