@@ -44,8 +44,9 @@ public class MultiPartRequest extends AsyncTask<String, RestProgress, RestResult
 			result = multipart.finish();
 
 		} catch (IOException e) {
-			// statusCode is still 0 here, so onPostExecute routes this to onTaskFailure(0). Only a
-			// code of -1 or 200 lets the carried exception reach onTaskFailure(Throwable).
+			// A code of -1 lets onPostExecute route the carried exception to
+			// onTaskFailure(Throwable).
+			statusCode = -1;
 			result = new RestResult(statusCode, null, null, e);
 			return result;
 		}
