@@ -149,9 +149,7 @@ public class URLPrograms extends BaseGestionURL {
                     PoolProgramming.PoolProgram pp = new PoolProgramming.PoolProgram(prgIdx);
 
                     // nom
-                    param = Utils.getJSONValue(joPrg, "name", sTbl);
-
-                    if (param == true) {
+                    if (Utils.getJSONValue(joPrg, "name", sTbl)) {
                         pp.mName = sTbl[0];
                     }
 
