@@ -288,13 +288,10 @@ public class Networking {
                                                                 }
                                                             }
                                                         }
-
-                                                        // containedInLocal is only set inside the devCache
-                                                        // != null branch. A serial that matches locally but
-                                                        // has no cache entry therefore also goes through the
-                                                        // creation path below.
-                                                        containedInLocal = true;
                                                     }
+                                                    // A serial that matches locally never goes through the
+                                                    // creation path below, with or without a cache entry.
+                                                    containedInLocal = true;
                                                     break;
                                                 }
                                             }
@@ -550,6 +547,7 @@ public class Networking {
                                         }
 
                                         Product devCache = DataManager.getInstance().getDeviceCache(product);
+                                        if (devCache != null) {
                                         // This reconciliation differs from getUserWithHisModules
                                         // in three ways. The pull side compares only the name, not
                                         // inputs. The push side fires on a newer cache updatedAt
@@ -609,6 +607,7 @@ public class Networking {
                                                     }
                                                 }
                                             }, null);
+                                        }
                                         }
 
                                     } catch (JSONException e) {
@@ -1441,6 +1440,7 @@ public class Networking {
                                         if (errorRunnable != null) {
                                             errorRunnable.run();
                                         }
+                                        return;
                                     }
                                     App.getInstance().setUserToken(token);
                                     if (successRunnable != null) {
@@ -1513,6 +1513,7 @@ public class Networking {
                                         if (errorRunnable != null) {
                                             errorRunnable.run();
                                         }
+                                        return;
                                     }
                                     App.getInstance().setAppToken(token);
                                     if (successRunnable != null) {
