@@ -31,9 +31,9 @@ public class DeprecatedDialog {
     }
 
     public void show(Activity context) {
-        // A dialog already showing is left as is. Otherwise it is rebuilt against the activity
-        // passed in.
-        if (dialog == null || !dialog.isShowing()) {
+        // A dialog still showing on a live activity is left as is. Otherwise it is rebuilt
+        // against the activity passed in.
+        if (dialog == null || !dialog.isShowing() || mContext.isFinishing() || mContext.isDestroyed()) {
             mContext = context;
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(R.string.majapprequisetitre);
