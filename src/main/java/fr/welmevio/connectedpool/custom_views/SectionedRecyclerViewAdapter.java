@@ -445,8 +445,8 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
             int nItems = section.getSectionItemsTotal();
             String currentTag = entry.getKey();
-            // Tags are compared ignoring case here.
-            if(currentTag.equalsIgnoreCase(tag)){
+            // Tags are compared exactly here, as in the sections map.
+            if(currentTag.equals(tag)){
                 return offset;
             } else {
                 offset += nItems;
