@@ -15,6 +15,7 @@ import fr.welmevio.connectedpool.com.web.Networking;
 public class SessionExpiredDialog {
 	private static SessionExpiredDialog instance;
 	private AlertDialog dialog;
+	private Activity dialogActivity;
 
 	private SessionExpiredDialog() {}
 
@@ -25,8 +26,8 @@ public class SessionExpiredDialog {
 	}
 
 	public void show(Activity activity) {
-		// A new dialog is built only when none from this instance is showing.
-		if (dialog == null || !dialog.isShowing()) {
+		// A new dialog is built only when none from this instance is showing on a live activity.
+		if (dialog == null || !dialog.isShowing() || dialogActivity.isFinishing() || dialogActivity.isDestroyed()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(R.string.sessionExpiredTitle);
 			builder.setMessage(R.string.sessionExpiredText);
@@ -39,6 +40,7 @@ public class SessionExpiredDialog {
 			});
 			builder.setCancelable(false);
 			dialog = builder.show();
+			dialogActivity = activity;
 			// Buttons exist only after show(), so the colour is applied here.
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(activity, R.color.primary));
 		}
