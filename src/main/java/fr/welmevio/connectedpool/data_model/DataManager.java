@@ -140,17 +140,21 @@ public class DataManager {
     public Product getDeviceWithAddress(String address) {
         // Colons are stripped on both sides, so "AA:BB:CC" matches "AABBCC". Registered products
         // are searched before nearby ones, so a registered entry wins.
-        for (Product product : devicesList) {
-            if (product.manufacturerData.getBleAddress().replace(":", "")
-                    .equals(address.replace(":", ""))) {
-                return product;
+        synchronized (devicesList) {
+            for (Product product : devicesList) {
+                if (product.manufacturerData.getBleAddress().replace(":", "")
+                        .equals(address.replace(":", ""))) {
+                    return product;
+                }
             }
         }
 
-        for (Product product : nearbyDevices) {
-            if (product.manufacturerData.getBleAddress().replace(":", "")
-                    .equals(address.replace(":", ""))) {
-                return product;
+        synchronized (nearbyDevices) {
+            for (Product product : nearbyDevices) {
+                if (product.manufacturerData.getBleAddress().replace(":", "")
+                        .equals(address.replace(":", ""))) {
+                    return product;
+                }
             }
         }
         return null;
@@ -298,8 +302,10 @@ public class DataManager {
             nearbyDevicesHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
-                    // Runs on the main thread, outside the lock taken when it was scheduled.
-                    nearbyDevices.remove(product);
+                    // Runs on the main thread and takes the list lock itself.
+                    synchronized (nearbyDevices) {
+                        nearbyDevices.remove(product);
+                    }
                     EventBus.getDefault().post(new BluetoothEvent(product, 1, null));
                 }
             }, product, SystemClock.uptimeMillis() + 20*1000);
@@ -436,9 +442,12 @@ public class DataManager {
             FileOutputStream os = App.getInstance().openFileOutput(name, Context.MODE_PRIVATE);
             // getBytes() and the loader's new String(bytes) both use the default charset, so the
             // two must stay matched.
-            os.write(json.toString().getBytes());
-            os.flush();
-            os.close();
+            try {
+                os.write(json.toString().getBytes());
+                os.flush();
+            } finally {
+                os.close();
+            }
         } catch (IOException e) {
         }
     }
@@ -453,20 +462,27 @@ public class DataManager {
             return;
         }
 
-        // Demo products are skipped above. The file name is taken before the drop, and any
-        // IOException is swallowed.
+        // Demo products are skipped above. The data is written to a temporary file first; the old
+        // file is dropped and replaced only once that write succeeds.
         String name = nameByKind(product.manufacturerData.getSN());
-        dropProduct(product);
+        String tmpName = "Tmp" + name;
 
         JSONObject json = new JSONObject();
         product.jsonEncode(json);
         try {
-            FileOutputStream os = App.getInstance().openFileOutput(name, Context.MODE_PRIVATE);
-            os.write(json.toString().getBytes());
-            os.flush();
-            os.close();
+            FileOutputStream os = App.getInstance().openFileOutput(tmpName, Context.MODE_PRIVATE);
+            try {
+                os.write(json.toString().getBytes());
+                os.flush();
+            } finally {
+                os.close();
+            }
         } catch (IOException e) {
+            App.getInstance().deleteFile(tmpName);
+            return;
         }
+        dropProduct(product);
+        App.getInstance().getFileStreamPath(tmpName).renameTo(App.getInstance().getFileStreamPath(name));
     }
 
     /**
@@ -484,9 +500,12 @@ public class DataManager {
         connectedPool.jsonEncode(json);
         try {
             FileOutputStream os = App.getInstance().openFileOutput(name, Context.MODE_PRIVATE);
-            os.write(json.toString().getBytes());
-            os.flush();
-            os.close();
+            try {
+                os.write(json.toString().getBytes());
+                os.flush();
+            } finally {
+                os.close();
+            }
         } catch (IOException e) {
         }
     }
@@ -507,9 +526,12 @@ public class DataManager {
 
         try {
             FileOutputStream os = App.getInstance().openFileOutput(name, Context.MODE_PRIVATE);
-            os.write(jsonChannels.toString().getBytes());
-            os.flush();
-            os.close();
+            try {
+                os.write(jsonChannels.toString().getBytes());
+                os.flush();
+            } finally {
+                os.close();
+            }
         } catch (IOException e) {
         }
     }
@@ -781,9 +803,13 @@ public class DataManager {
         try {
             FileInputStream is = App.getInstance().openFileInput(fileName);
             // available() is taken as the whole file size, and the whole file is read in one call.
-            byte[] input = new byte[is.available()];
-            is.read(input, 0, is.available());
-            is.close();
+            byte[] input;
+            try {
+                input = new byte[is.available()];
+                is.read(input, 0, is.available());
+            } finally {
+                is.close();
+            }
             json = new String(input);
             product = initFromJSON(new JSONObject(json));
         } catch (IOException | JSONException e) {
@@ -814,9 +840,13 @@ public class DataManager {
 
         try {
             FileInputStream is = App.getInstance().openFileInput(fileName);
-            byte[] input = new byte[is.available()];
-            is.read(input, 0, is.available());
-            is.close();
+            byte[] input;
+            try {
+                input = new byte[is.available()];
+                is.read(input, 0, is.available());
+            } finally {
+                is.close();
+            }
             json = new String(input);
             connectedPool = initConnectedPoolFromJSON(new JSONObject(json));
         } catch (IOException | JSONException e) {
@@ -845,9 +875,13 @@ public class DataManager {
 
         try {
             FileInputStream is = App.getInstance().openFileInput(fileName);
-            byte[] input = new byte[is.available()];
-            is.read(input, 0, is.available());
-            is.close();
+            byte[] input;
+            try {
+                input = new byte[is.available()];
+                is.read(input, 0, is.available());
+            } finally {
+                is.close();
+            }
             json = new String(input);
             jsonChannels = new JSONObject(json);
         } catch (IOException | JSONException e) {
@@ -929,9 +963,13 @@ public class DataManager {
         if (file.exists()) {
             try {
                 FileInputStream is = App.getInstance().openFileInput(fileName);
-                byte[] input = new byte[is.available()];
-                is.read(input, 0, is.available());
-                is.close();
+                byte[] input;
+                try {
+                    input = new byte[is.available()];
+                    is.read(input, 0, is.available());
+                } finally {
+                    is.close();
+                }
                 json = new String(input);
                 product = initFromJSON(new JSONObject(json));
             } catch (IOException | JSONException e) {
@@ -1022,9 +1060,12 @@ public class DataManager {
             String name = csvFileName(fileName);
 
             FileOutputStream fos = App.getInstance().openFileOutput(name, Context.MODE_PRIVATE);
-            fos.write(fileContent.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(fileContent.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             // Dont do anything
         }
