@@ -115,9 +115,9 @@ public class InfoManager {
         }
 
         try {
-            mActivity = activity;
             // hide() resets the dialog to null, so the branch below always builds a new one.
             hide();
+            mActivity = activity;
             if (mDlg == null) {
                 buildDlg();
                 if (mActivity != null) {
@@ -156,8 +156,8 @@ public class InfoManager {
         }
 
         try {
-            mActivity = activity;
             hide();
+            mActivity = activity;
             if (mDlg == null) {
                 buildDlg();
                 if (mActivity != null) {
@@ -194,8 +194,8 @@ public class InfoManager {
         }
 
         try {
-            mActivity = activity;
             hide();
+            mActivity = activity;
             if (mDlg == null) {
                 buildDlg();
                 if (mActivity != null) {
@@ -236,8 +236,8 @@ public class InfoManager {
         }
 
         try {
-            mActivity = activity;
             hide();
+            mActivity = activity;
             if (mDlg == null) {
                 buildDlg();
                 mDlg.setContentView(R.layout.message_dialog);
@@ -257,10 +257,9 @@ public class InfoManager {
 
     public void showMessage(AppCompatActivity activity, int message) {
         try {
-            mActivity = activity;
             // The string resource is resolved through the given activity; any failure is
             // swallowed.
-            showMessage(activity, mActivity.getString(message));
+            showMessage(activity, activity.getString(message));
         } catch (Exception ex) {
             // something went wrong, we hope to recover
         }
