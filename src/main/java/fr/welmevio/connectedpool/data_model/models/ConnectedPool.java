@@ -488,7 +488,7 @@ public class ConnectedPool {
         // The rate is rounded to one decimal before the thresholds are applied, so 0.25 becomes
         // 0.3 and shows as low rather than too low, and 1.25 becomes 1.3 and shows as high. The
         // low checks run before the high ones, and anything between the two bands is shown green.
-        double mgchlorineRate = (float) (Math.round((double)chlorineRate * 10.0) / 10.0) ;
+        double mgchlorineRate = (Math.round((double)chlorineRate * 10.0) / 10.0) ;
         if (mgchlorineRate < 0.3) colorResult = Color.BLUE;
         else if (mgchlorineRate < 0.6) colorResult = 0xFF00AAFF;
         else if (mgchlorineRate > 1.8) colorResult = Color.RED;
@@ -505,7 +505,7 @@ public class ConnectedPool {
 
         // Uses the same rounding and thresholds as getChlorineRateColor, so the text and the
         // colour always agree. Change both methods together.
-        double mgchlorineRate = (float) (Math.round((double)chlorineRate * 10.0) / 10.0) ;
+        double mgchlorineRate = (Math.round((double)chlorineRate * 10.0) / 10.0) ;
         if (mgchlorineRate < 0.3) result = App.getInstance().getString(R.string.tooLow);
         else if (mgchlorineRate < 0.6) result = App.getInstance().getString(R.string.low);
         else if (mgchlorineRate > 1.8) result = App.getInstance().getString(R.string.tooHigh);
@@ -584,7 +584,7 @@ public class ConnectedPool {
     public void copyFieldsTo(ConnectedPool destCopyPool) {
 
         destCopyPool.setId(this.id);
-        destCopyPool.setProducts(this.productsSN);
+        destCopyPool.setProducts(new ArrayList<>(this.productsSN));
         destCopyPool.setInstallationType(this.installationType);
         destCopyPool.setVolume(this.volume);
         destCopyPool.setCyanuricAcidRate(this.cyanuricAcidRate);
