@@ -140,6 +140,10 @@ public class InputMeasure implements Parcelable
     {
 
     }
+    catch( NumberFormatException eNumber )
+    {
+
+    }
 
     try
     {
