@@ -335,7 +335,7 @@ public class InputOutputSettings implements Parcelable {
         }
 
         // Calcul de la valeur brute correspondant au pourcentage
-        this.outputLowRawValue = Math.round(((float) (outputNominalRawValue * percentage) / 100.f) * 5) / 5;
+        this.outputLowRawValue = Math.round((float) (outputNominalRawValue * percentage) / 100.f);
     }
 
     public int getHighDebitPercentage() {
@@ -364,7 +364,7 @@ public class InputOutputSettings implements Parcelable {
         }
 
         // Calcul de la valeur brute correspondant au pourcentage
-        this.outputHighRawValue = Math.round(((float) (outputNominalRawValue * percentage) / 100.f) * 5) / 5;
+        this.outputHighRawValue = Math.round((float) (outputNominalRawValue * percentage) / 100.f);
     }
 
     /**
