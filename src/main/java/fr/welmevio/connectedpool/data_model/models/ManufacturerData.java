@@ -260,7 +260,8 @@ public class ManufacturerData {
             params.put(JSON_CTES_WEB_SN, mSN);
             // The "uuid" key carries the derived radio string, while decoding reads the same key
             // into the web ID.
-            params.put(JSON_CTES_WEB_UUID, getRadioUUID());
+            if (mSN.length() >= 10)
+                params.put(JSON_CTES_WEB_UUID, getRadioUUID());
             params.put(JSON_CTES_WEB_IDIJC, mIDIJC);
             // The web side has one address key, filled from the field matching the product kind.
             if (Product.isBluetooth(getType()))
