@@ -776,7 +776,7 @@ public class PoolProgramming
 		        {
 		        	// Maps position i in the locale's week to a bit. With Monday first, i=0 is bit
 		        	// 0. With Sunday first, i=0 gives -1, wrapped to 6, so Sunday is bit 6.
-		        	int dayOfWeek = c.getFirstDayOfWeek() - 2 + i;
+		        	int dayOfWeek = (c.getFirstDayOfWeek() - 2 + i) % 7;
 		        	if(dayOfWeek < 0)
 		        		dayOfWeek += 7;
 		        	if(((1 << (dayOfWeek)) & this.mDays) != 0)
