@@ -136,6 +136,8 @@ public class RelayInventory
             {
                 wfTemp.setSN(indexTemp, getSN(i));
                 wfTemp.setNom(indexTemp, getNom(i));
+                wfTemp.setDialogTime(indexTemp, getDialogTime(i));
+                wfTemp.setBatteryValue(indexTemp, getBatteryValue(i));
                 indexTemp++;
             }
         }
