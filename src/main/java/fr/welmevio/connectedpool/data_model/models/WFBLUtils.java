@@ -72,8 +72,8 @@ public class WFBLUtils
     /** Retourne le nombre de sorties. */
     public static int getWFNbOutFromMSN(String sMSN)
     {
-        // Characters 2 and 3 are parsed as base 10 here.
-        return Integer.parseInt(sMSN.substring(2,4));
+        // Characters 2 and 3 are parsed as hex here.
+        return Integer.parseInt(sMSN.substring(2,4), 16);
     }
 
     /** notifiction sans BluetoothDevice**/
