@@ -253,7 +253,7 @@ public class Product implements CommunicationProtocol {
                 builder.append("AC1");
                 break;
             case 151:
-                builder.append(String.format(Locale.FRANCE, "MPC", manufacturerData.getNbOut()));
+                builder.append(String.format(Locale.FRANCE, "MPC%d", manufacturerData.getNbOut()));
                 break;
         }
 
