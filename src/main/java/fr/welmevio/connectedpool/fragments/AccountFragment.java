@@ -56,13 +56,21 @@ public class AccountFragment extends WFBLFragment {
 
     /**
      * The fragment is created lazily on the first call. Every later call returns that same object
-     * for the life of the process.
+     * until it is destroyed.
      */
     public static AccountFragment getInstance() {
         if (instance == null) {
             instance = new AccountFragment();
         }
         return instance;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Nullable
@@ -201,6 +209,9 @@ public class AccountFragment extends WFBLFragment {
     private void handleSection2ListClick(int position) {
         // Positions match the rows bound for AccountSection index 1: 0 is the gateway, 1 the
         // probe, 2 the MPC. With no gateway, a click on row 0 does nothing.
+        if (connectedPool == null) {
+            return;
+        }
         switch (position) {
             case 0:
                 // Wifi box informations.
