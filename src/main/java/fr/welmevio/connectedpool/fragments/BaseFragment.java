@@ -187,7 +187,7 @@ public class BaseFragment extends Fragment {
             // bytes).
             while (utf8Length(newStr) > 63 && !res.isEmpty())
             {
-                res = res.substring(0, res.length() - 1);
+                res = res.substring(0, res.offsetByCodePoints(res.length(), -1));
                 newStr = dest1.substring(0, dstart) + res + dest1.substring(dend, dest1.length());
             }
 
@@ -219,7 +219,7 @@ public class BaseFragment extends Fragment {
             // Same trimming as the password filter, capped at 32 UTF-8 bytes.
             while (utf8Length(newStr) > 32 && !res.isEmpty())
             {
-                res = res.substring(0, res.length() - 1);
+                res = res.substring(0, res.offsetByCodePoints(res.length(), -1));
                 newStr = dest1.substring(0, dstart) + res + dest1.substring(dend, dest1.length());
             }
 
@@ -266,7 +266,7 @@ public class BaseFragment extends Fragment {
             // every non-empty insertion is trimmed to nothing.
             while (utf8Length(newStr) > mMaxLenghtInputFilter && !res.isEmpty())
             {
-                res = res.substring(0, res.length() - 1);
+                res = res.substring(0, res.offsetByCodePoints(res.length(), -1));
                 newStr = dest1.substring(0, dstart) + res + dest1.substring(dend, dest1.length());
             }
 
@@ -290,7 +290,8 @@ public class BaseFragment extends Fragment {
         // On applique la meme transparence au content du button
         String name = view.getClass().getName();
         // Exact class names only, so other Button subclasses keep their text colour unchanged.
-        if (name.equals("android.widget.Button") || name.equals("android.widget.RadioButton") || name.equals("android.support.v7.widget.AppCompatButton") || name.equals("android.support.v7.widget.AppCompatRadioButton")) {
+        if (name.equals("android.widget.Button") || name.equals("android.widget.RadioButton") || name.equals("android.support.v7.widget.AppCompatButton") || name.equals("android.support.v7.widget.AppCompatRadioButton")
+                || name.equals("com.google.android.material.button.MaterialButton") || name.equals("com.google.android.material.radiobutton.MaterialRadioButton")) {
             Button button = (Button) view;
             button.setTextColor(button.getTextColors().withAlpha(enable ? 0xff : 0x60));
         }
