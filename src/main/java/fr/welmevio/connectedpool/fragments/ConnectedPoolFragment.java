@@ -166,6 +166,8 @@ public class ConnectedPoolFragment extends WFBLFragment {
                 public void run() {
                 }
             });
+        } else {
+            showBusy(false);
         }
     }
 
@@ -433,6 +435,7 @@ public class ConnectedPoolFragment extends WFBLFragment {
                         inputsViewHolder.temperatureTextView.setText("--°");
                         inputsViewHolder.uvTextView.setText("-");
                         inputsViewHolder.windTextView.setText("-- -- KM/H");
+                        inputsViewHolder.weatherTextView.setText("");
 
                         JSONObject dailyWeatherJSONObject = fragment.connectedPool.getDailyWeather();
                         JSONObject hourlyWeatherJSONObject = fragment.connectedPool.getHourlyWeather();
