@@ -98,8 +98,8 @@ public class IndicatorsFragment extends WFBLFragment {
     }
 
     private void updateData() {
-        // Without a pool there is no request and the spinner is not started, so it never waits for
-        // a callback.
+        // Without a pool there is no request, so any spinner started by the gesture is stopped
+        // here instead of waiting for a callback.
         if (connectedPool != null) {
             showBusy(true);
 
@@ -112,6 +112,8 @@ public class IndicatorsFragment extends WFBLFragment {
                     updateUI();
                 }
             });
+        } else {
+            showBusy(false);
         }
     }
 
