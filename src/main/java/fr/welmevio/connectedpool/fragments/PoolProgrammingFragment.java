@@ -131,7 +131,7 @@ public class PoolProgrammingFragment extends WFBLFragment {
             // The device inherits routing from the gateway: its parent serial number, its address
             // (its local URLs go through the gateway) and the net and web-server flags. The
             // online flag is only ever set here, never cleared. If connectedPool is null, device
-            // stays null, and onClickRefresh and requestStatus dereference it without a check.
+            // stays null, and onClickRefresh returns without sending a request.
             device = mActivity.connectedPool.getMPC();
             // Dans le cas ou on peut passer par la passerelle
             device.generalData.setParentSN(mActivity.connectedPool.getGateway().manufacturerData.getSN());
@@ -168,6 +168,11 @@ public class PoolProgrammingFragment extends WFBLFragment {
         // Arret des shedules de status
         mStatusDetectHandler.removeCallbacks(mStatusDetectRunnable);
         App.getInstance().cancelPendingRequests("devicesRequests");
+
+        if (device == null) {
+            showBusy(false);
+            return;
+        }
 
         // Selon l'association des appareils
         if (hasBeenRead) {
@@ -214,6 +219,8 @@ public class PoolProgrammingFragment extends WFBLFragment {
             // Animation de la roue
             showBusy(true);
             device.readState();
+        } else {
+            showBusy(false);
         }
     }
 
