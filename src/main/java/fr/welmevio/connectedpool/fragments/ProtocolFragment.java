@@ -447,6 +447,7 @@ public class ProtocolFragment extends WFBLFragment {
                     setTitle(getString(R.string.analysisPausedUntil) + "\n" + WFBLUtils.getRepresentation(WFBLUtils.getDateMillis(connectedPool.getProtocolDelayDate())));
                     doneButton.setVisibility(View.GONE);
                 } else if (connectedPool.getWaterChemistryCorrectionProtocol() != null) { // Protocol
+                    abortButton.setText(getString(R.string.cancel));
                     abortButton.setVisibility(View.VISIBLE);
 
                     JSONObject actionMessage = connectedPool.getWaterChemistryCorrectionProtocol().optJSONObject("actionMessage");
@@ -560,7 +561,6 @@ public class ProtocolFragment extends WFBLFragment {
                             } else {
                                 setTitle(String.format("%s, %s", getString(R.string.ongoingTreatment), getString(R.string.pleaseWait)) + "<br><br>" + WFBLUtils.getTimeRepresentationInSeconds(millisToStart));
                             }
-                            setTitle(String.format("%s, %s", getString(R.string.ongoingTreatment), getString(R.string.pleaseWait)) + "<br><br>" + WFBLUtils.getTimeRepresentationInSeconds(millisToStart));
                         }
 
                         doneButton.setVisibility(View.GONE);
