@@ -98,6 +98,16 @@ public final class AppHost {
         return top;
     }
 
+    /** The lifecycle of an activity this host started, to leave it and come back to it. */
+    public ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> c : mStarted) {
+            if (c.get() == activity) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException("not started here: " + activity);
+    }
+
     /** The resumed activity that is not finishing, the latest started first. */
     public Activity top() {
         for (int i = mStarted.size() - 1; i >= 0; i--) {

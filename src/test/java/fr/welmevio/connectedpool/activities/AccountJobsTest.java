@@ -97,8 +97,11 @@ public class AccountJobsTest {
         assertNull(wrapperError(form, R.id.register_form_email_wrapper));
 
         type(form, R.id.register_form_first_name, "Jane");
+        // what picking "Mister" in the status popup writes
+        type(form, R.id.register_form_status, form.getString(R.string.mister));
         Activity poolForm = confirmSignUp(form);
         assertEquals("Jane", cloud.findAccount(EMAIL).optString("firstName"));
+        assertEquals("mister", cloud.findAccount(EMAIL).optString("status"));
         assertEquals("C-100", cloud.findAccount(EMAIL).optJSONObject("waterair").optString("id"));
         // signed in: the token and the user fetched from the cloud are kept
         assertTrue(App.getInstance().getUserToken().startsWith("Bearer "));
@@ -181,8 +184,11 @@ public class AccountJobsTest {
         host = new AppHost();
         Activity home = host.launch(SplashActivity.class);
         assertEquals(MainActivity.class, home.getClass());
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog first = newPrompt(null);
+        // the app is closed with the prompt up: the next start asks again
+        closeAll();
+        home = host.launch(SplashActivity.class);
+        AlertDialog prompt = newPrompt(first);
         assertTrue(AppHost.texts(prompt.getWindow().getDecorView()).contains("Session expired"));
 
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -198,8 +204,14 @@ public class AccountJobsTest {
         type(signIn, R.id.email, EMAIL);
         type(signIn, R.id.password, PASSWORD);
         signIn.findViewById(R.id.sign_in_button).performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog first = newPrompt(null);
+        // the app is closed with the prompt up: signing in again asks again
+        closeAll();
+        signIn = signInForm(host.launch(SplashActivity.class));
+        type(signIn, R.id.email, EMAIL);
+        type(signIn, R.id.password, PASSWORD);
+        signIn.findViewById(R.id.sign_in_button).performClick();
+        AlertDialog prompt = newPrompt(first);
         assertTrue(AppHost.texts(prompt.getWindow().getDecorView()).contains(signIn.getString(R.string.applicationOutOfDateMessage)));
         assertEquals("", App.getInstance().getUserToken());
 
@@ -384,6 +396,21 @@ public class AccountJobsTest {
         assertNotNull(intent);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         return intent.getDataString();
+    }
+
+    /** A showing dialog other than the previous one. */
+    private static AlertDialog newPrompt(Dialog previous) {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != previous
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Every screen finished and destroyed, dialogs left as they are. */
+    private void closeAll() {
+        for (Activity a = host.top(); a != null; a = host.top()) {
+            a.finish();
+            host.back();
+        }
     }
 
     private static void await(BooleanSupplier condition) {

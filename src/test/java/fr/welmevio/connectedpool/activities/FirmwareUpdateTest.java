@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,11 +90,16 @@ public class FirmwareUpdateTest {
         // the bootloader switch, then the library's service on the device in DFU mode
         assertTrue(BleStandIn.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 30000));
         assertEquals(1, analyser.getBootloaderRequests());
+        Thread updateThread = ((BleDfuActivity) dfu).getmBlDfu();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(DfuStandIn.runUntil(() -> progress.getProgress() == 100
                 && texts(progress).contains(dfu.getString(R.string.updateCompleted)), 30000));
         assertTrue(BleStandIn.runUntil(dfu::isFinishing, 5000));
         assertEquals(Activity.RESULT_OK, shadowOf(dfu).getResultCode());
+        // the update's dialog and thread end with it
+        assertFalse(progress.isShowing());
+        updateThread.join(5000);
+        assertFalse(updateThread.isAlive());
 
         assertArrayEquals(packageImage(R.raw.lrmas), DfuStandIn.of(analyser).getFlashedImage());
         assertEquals("6.2.21", product(analyser).manufacturerData.getVSoftString());

@@ -199,6 +199,8 @@ public class PoolJobsTest {
         assertTrue(AppHost.await(() -> address.getAdapter().getCount() == 1, 10000));
         address.showDropDown();
         pickInPopup(0);
+        // a refresh of the screen keeps the pick
+        ((MapActivity) map).updateUI();
         assertTexts(map.getWindow().getDecorView(), str(R.string.selectedLocation), "Place Bellecour, 69002 Lyon");
 
         map.findViewById(R.id.okButton).performClick();
@@ -206,6 +208,23 @@ public class PoolJobsTest {
         assertEquals(45.7578, cloudPool().getDouble("latitude"), 1e-6);
         assertEquals(45.7578, map(map).getMarkers().get(0).getPosition().latitude, 1e-6);
         assertTexts(map.getWindow().getDecorView(), str(R.string.myPool));
+    }
+
+    @Test
+    public void whenTheCloudRefusesThePlaceOkIsOfferedAgain() throws Exception {
+        Activity map = openRow(poolSettings(), R.string.location);
+        AutoCompleteTextView address = map.findViewById(R.id.address);
+        address.setText("place bellecour");
+        assertTrue(AppHost.await(() -> address.getAdapter().getCount() == 1, 10000));
+        address.showDropDown();
+        pickInPopup(0);
+        cloud.expireTokens();
+
+        map.findViewById(R.id.okButton).performClick();
+        assertTrue(AppHost.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && AppHost.texts(d.getWindow().getDecorView()).contains(str(R.string.errorInternetNotAvailable))), 10000));
+        assertEquals(android.view.View.VISIBLE, map.findViewById(R.id.okButton).getVisibility());
+        assertTrue(map.findViewById(R.id.okButton).isEnabled());
     }
 
     @Test

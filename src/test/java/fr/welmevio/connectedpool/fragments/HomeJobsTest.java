@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,6 +196,12 @@ public class HomeJobsTest {
         assertTexts(page(ConnectedPoolFragment.getInstance()),
                 "25", "°", str(R.string.everythingIsFine), "22°", "Sunny", "28°", "14°", "NW 11 KM/H", "6",
                 str(R.string.enjoyYourPoolNoActionToTake));
+
+        // a forecast without the hour's weather no longer shows the old sky
+        cloud.setWeather(poolId, new JSONObject("{\"Temperature\":{\"Minimum\":{\"Value\":12},\"Maximum\":{\"Value\":20}}}"), null);
+        pullToRefresh(ConnectedPoolFragment.getInstance());
+        assertTrue(AppHost.await(() -> AppHost.texts(page(ConnectedPoolFragment.getInstance())).contains("20°"), 10000));
+        assertFalse(AppHost.texts(page(ConnectedPoolFragment.getInstance())).contains("Sunny"));
     }
 
     @Test
@@ -314,5 +321,13 @@ public class HomeJobsTest {
         AppHost.idle();
         tap(page(ProtocolFragment.getInstance()), str(R.string.resumeAnalysis));
         waitForTitle("Voulez-vous lancer le traitement ?");
+        protocol = page(ProtocolFragment.getInstance());
+        tap(protocol, "Oui");
+        waitForTitle("Ajoutez 2400 g de pH moins pour 40 m³");
+        tap(protocol, "C'est fait");
+        waitForTitle("Faites une nouvelle mesure");
+        TextView abort = protocol.findViewById(R.id.abort_button);
+        assertEquals(View.VISIBLE, abort.getVisibility());
+        assertEquals(str(R.string.cancel), abort.getText().toString());
     }
 }

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import fr.welmevio.connectedpool.R;
@@ -71,6 +72,7 @@ public class ProgrammingJobsTest {
     private static final String EMAIL = "jane@example.org";
     private static final String PASSWORD = "Secret-42";
     private static final String PUMP = ModuleStandIn.PUMP_SN;
+    private static final Locale LOCALE = Locale.getDefault();
 
     /** How the app reaches the controller. */
     private enum Route { LOCAL, RELAY }
@@ -101,6 +103,7 @@ public class ProgrammingJobsTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(LOCALE);
         if (modules != null) {
             modules.stop();
         }
@@ -292,6 +295,42 @@ public class ProgrammingJobsTest {
             host.back();
             assertTrue(AppHost.await(() -> rows().get(1).equals("Boost 04:00"), 10000));
         });
+    }
+
+    @Test
+    public void aBoostSentJustBeforeLeavingTheAppCanBeSentAgainOnReturn() throws Exception {
+        startModules(Route.LOCAL, false);
+        openHome(Route.LOCAL, 2);
+        showPage();
+        Activity boost = open(row(open(row(page().getView(), "Pump")), "Boost"));
+        boost.findViewById(R.id.sendButton).performClick();
+        host.controller(boost).pause().stop();
+        // the answer comes while the user is in another app
+        assertTrue(until(() -> modules.requests().stream().anyMatch(r -> r.method.equals("POST") && endpoint(r).equals("manual"))));
+
+        host.controller(boost).restart().resume();
+        assertTrue(boost.findViewById(R.id.sendButton).isEnabled());
+    }
+
+    @Test
+    public void windowDaysFollowAWeekThatStartsOnSaturday() throws Exception {
+        Locale.setDefault(Locale.forLanguageTag("en-EG"));
+        startModules(Route.LOCAL, false);
+        modules.setProgramWindow(PUMP, 1, 0, 600, 660, 31);
+        openHome(Route.LOCAL, 2);
+        showPage();
+        Activity program = open(row(page().getView(), "Light"));
+        PoolProgram.PoolWindow window = cache().mPrograms[1].mWindows[0];
+        String hours = window.getTimeStringRepresentation(program);
+        assertEquals(Arrays.asList("Light", hours, "Mon Tue Wed Thu Fri", "Add a time slot"), shown(program));
+
+        // Monday taken off
+        Activity edit = open(row(program, hours));
+        tap(row(edit, "Monday"));
+        assertFalse(checked(row(edit, "Monday")));
+        edit.findViewById(R.id.optionTextView).performClick();
+        host.back();
+        assertEquals(30, window.mDays);
     }
 
     @Test
