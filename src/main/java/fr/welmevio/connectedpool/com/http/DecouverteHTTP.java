@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import fr.welmevio.connectedpool.com.http.javaxjmdns.ServiceInfo;
+import javax.jmdns.ServiceInfo;
 import fr.welmevio.connectedpool.data_model.models.ManufacturerData;
 import fr.welmevio.connectedpool.data_model.models.UnWFForAdd;
 

@@ -5,10 +5,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import fr.welmevio.connectedpool.com.http.javaxjmdns.JmDNS;
-import fr.welmevio.connectedpool.com.http.javaxjmdns.ServiceEvent;
-import fr.welmevio.connectedpool.com.http.javaxjmdns.ServiceInfo;
-import fr.welmevio.connectedpool.com.http.javaxjmdns.ServiceListener;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 
 import java.io.IOException;
 import java.net.InetAddress;

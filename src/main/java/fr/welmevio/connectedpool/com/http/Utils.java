@@ -1,6 +1,6 @@
 package fr.welmevio.connectedpool.com.http;
 
-import fr.welmevio.connectedpool.com.http.javaxjmdns.ServiceInfo;
+import javax.jmdns.ServiceInfo;
 
 import java.net.InetAddress;
 import java.util.Enumeration;

@@ -1,4 +1,4 @@
-package fr.welmevio.connectedpool.com.http.javaxjmdns;
+package javax.jmdns;
 
 import java.util.EventListener;
 
