@@ -241,7 +241,7 @@ public class WFBLActivity extends BaseActivity
 
         switch (event.type)
         {
-            case 4901:
+            case BleManager.BLE_MANAGER_CONNECTED:
                 // Hides the continue/cancel dialog only once the link is connected and the dialog
                 // is on screen.
                 if (BleManager.getInstance().isConnected() && mContinueCancelAlertDialog.isShowing())
@@ -251,7 +251,7 @@ public class WFBLActivity extends BaseActivity
                 }
                 break;
 
-            case 4904:
+            case BleManager.BLE_MANAGER_CONNECT_TIMEOUT:
                 showMsgBleTimeout2();
                 break;
 

@@ -223,7 +223,7 @@ public class WFBLFragment extends BaseFragment {
 
         switch (event.type) {
 
-            case 4901:
+            case BleManager.BLE_MANAGER_CONNECTED:
                 if (BleManager.getInstance().isConnected()) {
                     if (mContinueCancelAlertDialog.isShowing()) {
                         mContinueCancelAlertDialog.hide();
@@ -232,7 +232,7 @@ public class WFBLFragment extends BaseFragment {
                 }
                 break;
 
-            case 4904:
+            case BleManager.BLE_MANAGER_CONNECT_TIMEOUT:
                 showMsgBleTimeout2();
                 break;
 

@@ -728,7 +728,7 @@ public class BLDFU extends Thread{
                     }
                     break;
 
-                case 4901:
+                case BleManager.BLE_MANAGER_CONNECTED:
                     // Builds the request list for the step that asked for the connection. Any
                     // other step sends the list last stored in mQuestions.
                     switch (mEtape) {
@@ -748,7 +748,7 @@ public class BLDFU extends Thread{
                     BleManager.getInstance().execRequests(mQuestions);
                     break;
 
-                case 4902:
+                case BleManager.BLE_MANAGER_SUCCESS:
                     Bundle body = event.body;
                     // A response without an "erreurs" list advances the state machine. With
                     // errors, or on events 4904 and 4906, the run stops with action 1 result 13.
@@ -811,8 +811,8 @@ public class BLDFU extends Thread{
                     }
                     break;
 
-                case 4904:
-                case 4906:
+                case BleManager.BLE_MANAGER_CONNECT_TIMEOUT:
+                case BleManager.BLE_MANAGER_REQUEST_TIMEOUT:
                     try {
                         mWaitHandle.put(Event.Stop);
                     } catch (InterruptedException e) {

@@ -544,7 +544,7 @@ public class BluetoothRequester extends Requester
             EventBus.getDefault().post(bluetoothEvent);
             Bundle b = bluetoothEvent.body;
             switch (bluetoothEvent.type) {
-                case 4901:  // connexion établie
+                case BleManager.BLE_MANAGER_CONNECTED:  // connexion établie
                     if (b != null)
                         product.generalData.setRssi(b.getInt("blemanager_rssi", 0));
                     // mPhase 0 means no command is pending. In that case a connection only updates
@@ -571,11 +571,11 @@ public class BluetoothRequester extends Requester
                 case 5002:
                     handleProtocolChange(b);
                     break;
-                case 4906:  // erreur de connexion
+                case BleManager.BLE_MANAGER_REQUEST_TIMEOUT:  // erreur de connexion
                     BleManager.getInstance().endConnection();
                     notifyError();
                     break;
-                case 4902:
+                case BleManager.BLE_MANAGER_SUCCESS:
                     manageBleAnswer(b);
                     break;
                 case 5020:
