@@ -490,7 +490,7 @@ public class BleManager {
 							
 							mTempAnswerArray.clear();
 							//Error (5001 means no alert was found)
-							if(event_code != 5001) {
+							if(event_code != FrameManager.ALERT_NONE) {
 								// On an alert, the remaining requests are not sent. The event
 								// carries every answer collected so far.
 								Bundle dataBundle = mProduct.getFrameManager().getResultBundle(mAnswerArray);

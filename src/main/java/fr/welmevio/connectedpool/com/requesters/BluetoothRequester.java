@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import fr.welmevio.connectedpool.com.ble.BleManager;
+import fr.welmevio.connectedpool.com.ble.FrameManager;
 import fr.welmevio.connectedpool.com.events.BluetoothEvent;
 import fr.welmevio.connectedpool.com.events.ProductEvent;
 import fr.welmevio.connectedpool.com.http.Hotspot;
@@ -565,10 +566,10 @@ public class BluetoothRequester extends Requester
                         BleManager.getInstance().execRequests(mRequests);
                     }
                     break;
-                case 5021:
+                case FrameManager.ALERT_KEY:
                     handleBluetoothKeyChange(b);
                     break;
-                case 5002:
+                case FrameManager.ALERT_PROTOCOL:
                     handleProtocolChange(b);
                     break;
                 case BleManager.BLE_MANAGER_REQUEST_TIMEOUT:  // erreur de connexion
@@ -578,7 +579,7 @@ public class BluetoothRequester extends Requester
                 case BleManager.BLE_MANAGER_SUCCESS:
                     manageBleAnswer(b);
                     break;
-                case 5020:
+                case FrameManager.ALERT_LORA_BUSY:
                     handleLoraBusy(b);
                     break;
             }
