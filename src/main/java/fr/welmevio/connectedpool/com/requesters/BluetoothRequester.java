@@ -47,32 +47,32 @@ public class BluetoothRequester extends Requester
         switch (product.manufacturerData.getType()) {
             case 6:
                 switch (mPhase) {
-                    case 0:
+                    case PHASE_NONE:
                         break;
-                    case 2:
+                    case PHASE_ID:
                         mRequests.addAll(product.getFrameManager().identificationWithNetworkingInformation());
                         break;
-                    case 6:
+                    case PHASE_KEY:
                         mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                         break;
-                    case 7:
+                    case PHASE_NAME:
                         mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                         break;
-                    case 13:
+                    case PHASE_READ_KEY:
                         mRequests.addAll(product.getFrameManager().installCode());
                         break;
-                    case 14:
+                    case PHASE_INTERNET:
                         mRequests.addAll(product.getFrameManager().writeInternetParams(mInternetParams));
                         break;
-                    case 15:
+                    case PHASE_INVENTORY:
                         mRequests.addAll(product.getFrameManager().setTimeV6());
                         mRequests.addAll(product.getFrameManager().getInventory());
                         break;
-                    case 21:
+                    case PHASE_ID_INSTALL:
                         mRequests.addAll(product.getFrameManager().identificationWithNetworkingInformation());
                         mRequests.addAll(product.getFrameManager().installCode());
                         break;
-                    case 22:
+                    case PHASE_EXIT_INSTALL:
                         // installNameV6 is only sent when the requested name differs from the
                         // stored one. The end-of-install frame with the new code and the time
                         // setting follow in this order.
@@ -81,13 +81,13 @@ public class BluetoothRequester extends Requester
                         mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
                         mRequests.addAll(product.getFrameManager().setTimeV6());
                         break;
-                    case 23:
+                    case PHASE_WIFI_CONFIG:
                         mRequests.addAll(product.getFrameManager().writeWiFiConfig(mNewName, mHotspot, mPassword));
                         break;
-                    case 24:
+                    case PHASE_GET_HOTSPOTS:
                         mRequests.addAll(product.getFrameManager().getHotspots());
                         break;
-                    case 31:
+                    case PHASE_SETUP_READ:
                         mRequests.addAll(product.getFrameManager().identificationWithNetworkingInformation());
                         mRequests.addAll(product.getFrameManager().setTimeV6());
                         // The stored Bluetooth key is sent with installEndV5 only in
@@ -99,16 +99,16 @@ public class BluetoothRequester extends Requester
                         mRequests.addAll(product.getFrameManager().installCode());
                         mRequests.addAll(product.getFrameManager().getInventory());
                         break;
-                    case 32:
+                    case PHASE_READ_NETWORK_CONFIG:
                         mRequests.addAll(product.getFrameManager().readNetworkConfiguration());
                         break;
                 }
                 break;
             case 148:
                 switch (mPhase) {
-                    case 0:
+                    case PHASE_NONE:
                         break;
-                    case 1:
+                    case PHASE_READ:
                         mRequests.addAll(product.getFrameManager().readInputsConfiguration());
                         mRequests.addAll(product.getFrameManager().statusV5());
                         mRequests.addAll(product.getFrameManager().setTimeV6());
@@ -123,10 +123,10 @@ public class BluetoothRequester extends Requester
                             mRequests.addAll(product.getFrameManager().readSensorValue(i));
                         }
                         break;
-                    case 2:
+                    case PHASE_ID:
                         mRequests.addAll(product.getFrameManager().identificationV6());
                         break;
-                    case 3:
+                    case PHASE_STATUS:
                         mRequests.addAll(product.getFrameManager().statusV5());
                         if (product.communicationData.getParentBluetoothDevice()==null) {
                             mRequests.addAll(product.getFrameManager().getLoraStatus());
@@ -135,37 +135,37 @@ public class BluetoothRequester extends Requester
                             mRequests.addAll(product.getFrameManager().readSensorValue(i));
                         }
                         break;
-                    case 4:
+                    case PHASE_CONFIG:
                         break;
-                    case 6:
+                    case PHASE_KEY:
                         mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                         break;
-                    case 7:
+                    case PHASE_NAME:
                         mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                         break;
-                    case 13:
+                    case PHASE_READ_KEY:
                         mRequests.addAll(product.getFrameManager().installCode());
                         break;
-                    case 21:
+                    case PHASE_ID_INSTALL:
                         mRequests.addAll(product.getFrameManager().identificationV6());
                         mRequests.addAll(product.getFrameManager().installCode());
                         break;
-                    case 22:
+                    case PHASE_EXIT_INSTALL:
                         if (!mNewName.equals(product.generalData.getName()))
                             mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                         mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
                         mRequests.addAll(product.getFrameManager().setTimeV6());
                         break;
-                    case 25:
+                    case PHASE_TEST:
                         mRequests.addAll(product.getFrameManager().testLora());
                         break;
-                    case 26:
+                    case PHASE_READ_SENSOR:
                         mRequests.addAll(product.getFrameManager().readSensorValue(mCurrentInput));
                         break;
-                    case 27:
+                    case PHASE_RESET_SENSOR_DATA:
                         mRequests.addAll(product.getFrameManager().resetSensorData(mCurrentInput));
                         break;
-                    case 31:
+                    case PHASE_SETUP_READ:
                         mRequests.addAll(product.getFrameManager().identificationV6());
                         mRequests.addAll(product.getFrameManager().setTimeV6());
                         mRequests.addAll(product.getFrameManager().installCode());
@@ -179,49 +179,49 @@ public class BluetoothRequester extends Requester
                 break;
             case 151:
                 switch (mPhase) {
-                    case 0:
+                    case PHASE_NONE:
                         break;
-                    case 1:
+                    case PHASE_READ:
                         mRequests.addAll(product.getFrameManager().statusV5());
                         mRequests.addAll(product.getFrameManager().setTimeV6());
                         if (product.communicationData.getParentBluetoothDevice()==null) {
                             mRequests.addAll(product.getFrameManager().getLoraStatus());
                         }
                         break;
-                    case 2:
+                    case PHASE_ID:
                         mRequests.addAll(product.getFrameManager().identificationV6());
                         break;
-                    case 3:
+                    case PHASE_STATUS:
                         mRequests.addAll(product.getFrameManager().statusV5());
                         if (product.communicationData.getParentBluetoothDevice()==null) {
                             mRequests.addAll(product.getFrameManager().getLoraStatus());
                         }
                         break;
-                    case 4:
+                    case PHASE_CONFIG:
                         break;
-                    case 6:
+                    case PHASE_KEY:
                         mRequests.addAll(product.getFrameManager().writeCodeV5(mNewCode));
                         break;
-                    case 7:
+                    case PHASE_NAME:
                         mRequests.addAll(product.getFrameManager().writeNameV6(mNewName));
                         break;
-                    case 13:
+                    case PHASE_READ_KEY:
                         mRequests.addAll(product.getFrameManager().installCode());
                         break;
-                    case 21:
+                    case PHASE_ID_INSTALL:
                         mRequests.addAll(product.getFrameManager().identificationV6());
                         mRequests.addAll(product.getFrameManager().installCode());
                         break;
-                    case 22:
+                    case PHASE_EXIT_INSTALL:
                         if (!mNewName.equals(product.generalData.getName()))
                             mRequests.addAll(product.getFrameManager().installNameV6(mNewName));
                         mRequests.addAll(product.getFrameManager().installEndV5(mNewCode));
                         mRequests.addAll(product.getFrameManager().setTimeV6());
                         break;
-                    case 25:  // test ping
+                    case PHASE_TEST:  // test ping
                         mRequests.addAll(product.getFrameManager().testLora());
                         break;
-                    case 31:
+                    case PHASE_SETUP_READ:
                         mRequests.addAll(product.getFrameManager().identificationV6());
                         mRequests.addAll(product.getFrameManager().setTimeV6());
                         mRequests.addAll(product.getFrameManager().installCode());
@@ -248,13 +248,13 @@ public class BluetoothRequester extends Requester
     // commandes clients
     @Override
     public void identification() {
-        mPhase = 2;
+        mPhase = PHASE_ID;
         sendCommand();
     }
 
     @Override
     public void identificationInstall() {
-        mPhase = 21;
+        mPhase = PHASE_ID_INSTALL;
         sendCommand();
     }
 
@@ -268,7 +268,7 @@ public class BluetoothRequester extends Requester
 
     @Override
     public void exitBleInstall(String newName, int newCode) {
-        mPhase = 22;
+        mPhase = PHASE_EXIT_INSTALL;
         mNewName = newName;
         mNewCode = newCode;
         sendCommand();
@@ -279,7 +279,7 @@ public class BluetoothRequester extends Requester
      */
     @Override
     public void exitBleInstall(String newName, int newCode, boolean misting) {
-        mPhase = 22;
+        mPhase = PHASE_EXIT_INSTALL;
         mNewName = newName;
         mNewCode = newCode;
         mIsMisting = misting;
@@ -288,7 +288,7 @@ public class BluetoothRequester extends Requester
 
     @Override
     public void getHotspots() {
-        mPhase = 24;
+        mPhase = PHASE_GET_HOTSPOTS;
         sendCommand();
     }
 
@@ -297,7 +297,7 @@ public class BluetoothRequester extends Requester
      */
     @Override
     public void wifiConfig(String ssid, Hotspot hotspot, String passKey) {
-        mPhase = 23;
+        mPhase = PHASE_WIFI_CONFIG;
         mNewName = ssid;
         mHotspot = hotspot;
         mPassword = passKey;
@@ -307,7 +307,7 @@ public class BluetoothRequester extends Requester
     @Override
     public void writeName(String name) {
         mNewName = name;
-        mPhase = 7;
+        mPhase = PHASE_NAME;
         sendCommand();
     }
 
@@ -317,7 +317,7 @@ public class BluetoothRequester extends Requester
      */
     @Override
     public void writeInternetParams(GeneralData internetParams, boolean homeValue) {
-        mPhase = 14;
+        mPhase = PHASE_INTERNET;
         mInternetParams = internetParams;
         if (!homeValue) {
             sendCommand();
@@ -328,7 +328,7 @@ public class BluetoothRequester extends Requester
 
     @Override
     public void inventory() {
-        mPhase = 15;
+        mPhase = PHASE_INVENTORY;
         sendCommand();
     }
 
@@ -339,32 +339,32 @@ public class BluetoothRequester extends Requester
 
     @Override
     public void readSecurityCode() {
-        mPhase = 13;
+        mPhase = PHASE_READ_KEY;
         sendCommand();
     }
 
     @Override
     public void writeSecurityCode(int securityCode) {
-        mPhase = 6;
+        mPhase = PHASE_KEY;
         mNewCode = securityCode;
         sendCommand();
     }
 
     @Override
     public void readConfiguration() {
-        mPhase = 1;
+        mPhase = PHASE_READ;
         sendCommand();
     }
 
     @Override
     public void writeConfiguration(Product product) {
-        mPhase = 4;
+        mPhase = PHASE_CONFIG;
         sendCommand();
     }
 
     @Override
     public void readState() {
-        mPhase = 3;
+        mPhase = PHASE_STATUS;
         sendCommand();
     }
 
@@ -375,7 +375,7 @@ public class BluetoothRequester extends Requester
      */
     @Override
     public void association(CommandeAssociation commandeAssociationDissociation) {
-        mPhase = 19;
+        mPhase = PHASE_ASSOCIATE;
         mCommandeAssociationDissociation = commandeAssociationDissociation;
         if (product.communicationData.getParentBluetoothDevice() == null) {
             mRequests.clear();
@@ -396,7 +396,7 @@ public class BluetoothRequester extends Requester
      */
     @Override
     public void dissociation(CommandeAssociation commandeAssociationDissociation) {
-        mPhase = 20;
+        mPhase = PHASE_DISSOCIATE;
         mCommandeAssociationDissociation = commandeAssociationDissociation;
         if (product.communicationData.getParentBluetoothDevice()==null) {
             mRequests.clear();
@@ -414,7 +414,7 @@ public class BluetoothRequester extends Requester
 
     @Override
     public void testLora() {
-        mPhase = 25;
+        mPhase = PHASE_TEST;
         sendCommand();
     }
 
@@ -424,7 +424,7 @@ public class BluetoothRequester extends Requester
      */
     @Override
     public void sensorPreFeed(int inputIndex, boolean start) {
-        mPhase = 34;
+        mPhase = PHASE_SENSOR_PRE_FEED;
         if (product.communicationData.getParentBluetoothDevice() == null) {
             mRequests.clear();
             mRequests.addAll(product.getFrameManager().sensorPreFeed(inputIndex, start));
@@ -444,7 +444,7 @@ public class BluetoothRequester extends Requester
      */
     @Override
     public void readSensorValue(int input) {
-        mPhase = 26;
+        mPhase = PHASE_READ_SENSOR;
         mCurrentInput = input;
         if (product.communicationData.getParentBluetoothDevice() == null)
             sendCommand();
@@ -454,20 +454,20 @@ public class BluetoothRequester extends Requester
 
     @Override
     public void resetSensorData(int input) {
-        mPhase = 27;
+        mPhase = PHASE_RESET_SENSOR_DATA;
         mCurrentInput = input;
         sendCommand();
     }
 
     @Override
     public void ackInputsAlerts() {
-        mPhase = 28;
+        mPhase = PHASE_ACK_INPUTS_ALERTS;
         sendCommand();
     }
 
     @Override
     public void writeCellularConfiguration(Product product) {
-        mPhase = 29;
+        mPhase = PHASE_CELLULAR_CONFIG;
         sendCommand();
     }
 
@@ -476,7 +476,7 @@ public class BluetoothRequester extends Requester
      */
     @Override
     public void calibrate(int input, int value) {
-        mPhase = 30;
+        mPhase = PHASE_CALIBRATION;
         if (product.communicationData.getParentBluetoothDevice() == null) {
             mRequests.clear();
             mRequests.addAll(product.getFrameManager().calibrateSensor(input, value));
@@ -493,13 +493,13 @@ public class BluetoothRequester extends Requester
 
     @Override
     public void setupRead() {
-        mPhase = 31;
+        mPhase = PHASE_SETUP_READ;
         sendCommand();
     }
 
     @Override
     public void readNetworkConfiguration() {
-        mPhase = 32;
+        mPhase = PHASE_READ_NETWORK_CONFIG;
         sendCommand();
     }
 
@@ -510,7 +510,7 @@ public class BluetoothRequester extends Requester
      */
     @Override
     public void writeNetworkConfiguration(Product product) {
-        mPhase = 33;
+        mPhase = PHASE_WRITE_NETWORK_CONFIG;
         if (this.product.communicationData.getParentBluetoothDevice()==null) {
             mRequests.clear();
             mRequests.addAll(this.product.getFrameManager().writeNetworkConfiguration(product.communicationData));
@@ -550,7 +550,7 @@ public class BluetoothRequester extends Requester
                         product.generalData.setRssi(b.getInt("blemanager_rssi", 0));
                     // mPhase 0 means no command is pending. In that case a connection only updates
                     // the RSSI and no frames are sent.
-                    if (mPhase!=0) {
+                    if (mPhase!=PHASE_NONE) {
                         if(product.isRelayProduct()) {
                             // Frames are inserted at index 0 so that device selection precedes the
                             // queued command. This holds for relay products, and for radio
@@ -615,8 +615,8 @@ public class BluetoothRequester extends Requester
             // below (inventory, readConfiguration, writeConfiguration) then set their own phase
             // and send a new command over the same connection. Phase 14 leaves mPhase unchanged.
             switch (mPhase) {
-                case 1:
-                    mPhase = 0;
+                case PHASE_READ:
+                    mPhase = PHASE_NONE;
                     if (product.inputsData!=null) {
                         ArrayList<Parcelable> guiEntriesD = b.getParcelableArrayList("inputs");
                         if (guiEntriesD!=null) {
@@ -649,8 +649,8 @@ public class BluetoothRequester extends Requester
                     eventBus = EventBus.getDefault();
                     eventBus.post(prodEvt);
                     break;
-                case 2:
-                    mPhase = 0;
+                case PHASE_ID:
+                    mPhase = PHASE_NONE;
                     if (infos!=null) {
                         if (infos.getString("software")!=null)
                             product.manufacturerData.setVSoft(infos.getString("software"));
@@ -709,11 +709,11 @@ public class BluetoothRequester extends Requester
                     prodEvt = new ProductEvent(product, 3);
                     eventBus.post(prodEvt);
                     break;
-                case 3:
-                case 5:
-                case 8:
-                case 28:
-                    mPhase = 0;
+                case PHASE_STATUS:
+                case PHASE_RESET_STATION:
+                case PHASE_MANUAL:
+                case PHASE_ACK_INPUTS_ALERTS:
+                    mPhase = PHASE_NONE;
                     if (infos!=null) {
                         String datas = infos.getString("parentSN");
                         if (datas!=null && product.isRadioProduct() && product.isHybridProduct() && product.communicationData.isByBluetooth())
@@ -725,8 +725,8 @@ public class BluetoothRequester extends Requester
                     prodEvt = new ProductEvent(product, 4);
                     eventBus.post(prodEvt);
                     break;
-                case 4:
-                    mPhase = 0;
+                case PHASE_CONFIG:
+                    mPhase = PHASE_NONE;
                     {
                         final DataManager dm = DataManager.getInstance();
                         if (product.inputsData!=null) {
@@ -755,8 +755,8 @@ public class BluetoothRequester extends Requester
                         eventBus.post(prodEvt);
                     }
                     break;
-                case 6:
-                    mPhase = 0;
+                case PHASE_KEY:
+                    mPhase = PHASE_NONE;
                     {
                         eventBus = EventBus.getDefault();
                         SoundPlayer.getInstance().playSound(true);
@@ -770,8 +770,8 @@ public class BluetoothRequester extends Requester
                         eventBus.post(prodEvt);
                     }
                     break;
-                case 7:
-                    mPhase = 0;
+                case PHASE_NAME:
+                    mPhase = PHASE_NONE;
                     product.generalData.setName(mNewName);
                     {
                         final DataManager dm = DataManager.getInstance();
@@ -796,8 +796,8 @@ public class BluetoothRequester extends Requester
                         }
                     }
                     break;
-                case 13:
-                    mPhase = 0;
+                case PHASE_READ_KEY:
+                    mPhase = PHASE_NONE;
                     // When the answer has no informations bundle, nothing is chained and no event
                     // is posted.
                     if (infos!=null) {
@@ -827,7 +827,7 @@ public class BluetoothRequester extends Requester
                             readConfiguration();
                     }
                     break;
-                case 14:
+                case PHASE_INTERNET:
                     product.generalData.setWebSrv(mInternetParams.getWebSrv());
                     product.generalData.setWebURL(mInternetParams.getWebURL());
                     product.generalData.setWebSite(mInternetParams.getWebSite());
@@ -837,8 +837,8 @@ public class BluetoothRequester extends Requester
                     prodEvt = new ProductEvent(product, 11);
                     eventBus.post(prodEvt);
                     break;
-                case 15:
-                    mPhase = 0;
+                case PHASE_INVENTORY:
+                    mPhase = PHASE_NONE;
                     {
                         ArrayList<Bundle> devices = b.getParcelableArrayList("devices");
                         if (devices!=null) {
@@ -870,8 +870,8 @@ public class BluetoothRequester extends Requester
                     prodEvt = new ProductEvent(product, 4);
                     eventBus.post(prodEvt);
                     break;
-                case 16:
-                    mPhase = 0;
+                case PHASE_DETECT:
+                    mPhase = PHASE_NONE;
                     {
                         String acquitDemande = b.getString("acquit");
                         // Detection counts as started only when the acknowledgement is exactly
@@ -887,8 +887,8 @@ public class BluetoothRequester extends Requester
                     eventBus.post(prodEvt);
                     break;
 
-                case 17:
-                    mPhase = 0;
+                case PHASE_CANCEL:
+                    mPhase = PHASE_NONE;
                     {
                         String acquitDemande = b.getString("acquit");
                         // Detection counts as stopped only when the acknowledgement is exactly
@@ -904,8 +904,8 @@ public class BluetoothRequester extends Requester
                     eventBus.post(prodEvt);
                     break;
 
-                case 18:
-                    mPhase = 0;
+                case PHASE_DETECTSTATE:
+                    mPhase = PHASE_NONE;
                     {
                         ArrayList <Bundle> detectedDevices = b.getParcelableArrayList("produits");
                         if (detectedDevices!=null) {
@@ -944,8 +944,8 @@ public class BluetoothRequester extends Requester
                     }
                     break;
 
-                case 19:
-                    mPhase = 0;
+                case PHASE_ASSOCIATE:
+                    mPhase = PHASE_NONE;
                     // Relay products keep the connection open after association. Other products
                     // close it and take the parent serial number from the first entry of the
                     // association command.
@@ -998,8 +998,8 @@ public class BluetoothRequester extends Requester
                     eventBus.post(prodEvt);
                     break;
 
-                case 20:
-                    mPhase = 0;
+                case PHASE_DISSOCIATE:
+                    mPhase = PHASE_NONE;
                     if (product.isRelayProduct()) {
                         if (infos!=null) {
                             if (infos.getBoolean("unpaired")) {
@@ -1039,8 +1039,8 @@ public class BluetoothRequester extends Requester
                         eventBus.post(prodEvt);
                     }
                     break;
-                case 21:
-                    mPhase = 0;
+                case PHASE_ID_INSTALL:
+                    mPhase = PHASE_NONE;
                     {
                         int k = -1;
                         if (infos!=null) {
@@ -1104,8 +1104,8 @@ public class BluetoothRequester extends Requester
                         eventBus.post(prodEvt);
                     }
                     break;
-                case 22:
-                    mPhase = 0;
+                case PHASE_EXIT_INSTALL:
+                    mPhase = PHASE_NONE;
                     // The name and key are saved locally only once the product has acknowledged
                     // the end of installation.
                     product.generalData.setName(mNewName);
@@ -1115,16 +1115,16 @@ public class BluetoothRequester extends Requester
                     eventBus.post(prodEvt);
                     break;
 
-                case 23:
-                    mPhase = 0;
+                case PHASE_WIFI_CONFIG:
+                    mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
                     eventBus = EventBus.getDefault();
                     prodEvt = new ProductEvent(product, 6);
                     eventBus.post(prodEvt);
                     break;
 
-                case 24:
-                    mPhase = 0;
+                case PHASE_GET_HOTSPOTS:
+                    mPhase = PHASE_NONE;
                     {
                         ArrayList hotspots = b.getParcelableArrayList("hotspots");
                         // The hotspot list is replaced only when the answer holds one. Otherwise
@@ -1139,8 +1139,8 @@ public class BluetoothRequester extends Requester
                     eventBus.post(prodEvt);
                     break;
 
-                case 25:
-                    mPhase = 0;
+                case PHASE_TEST:
+                    mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
                     // No event is posted when the answer has no informations bundle. A missing
                     // "ping" reads as false.
@@ -1152,8 +1152,8 @@ public class BluetoothRequester extends Requester
                         eventBus.post(prodEvt);
                     }
                     break;
-                case 26:
-                    mPhase = 0;
+                case PHASE_READ_SENSOR:
+                    mPhase = PHASE_NONE;
                     {
                         // Integer.MAX_VALUE marks "no reading". It is stored when inputs are not
                         // tracked, the list is too short, or the entry is null.
@@ -1174,8 +1174,8 @@ public class BluetoothRequester extends Requester
                     prodEvt = new ProductEvent(product, 4);
                     eventBus.post(prodEvt);
                     break;
-                case 27:
-                    mPhase = 0;
+                case PHASE_RESET_SENSOR_DATA:
+                    mPhase = PHASE_NONE;
                     // resetter les données du capteur !
                     product.inputsData.mInputs[mCurrentInput].setDataCollection(new ArrayList<>());
                     // The device cache must exist for this product, since it is written without a
@@ -1189,8 +1189,8 @@ public class BluetoothRequester extends Requester
                     eventBus.post(prodEvt);
                     break;
 
-                case 29:
-                    mPhase = 0;
+                case PHASE_CELLULAR_CONFIG:
+                    mPhase = PHASE_NONE;
                     BleManager.getInstance().endConnection();
                     eventBus = EventBus.getDefault();
                     prodEvt = new ProductEvent(product, 6);
@@ -1198,15 +1198,15 @@ public class BluetoothRequester extends Requester
                     break;
 
                 // Calibration leaves the connection open and posts event 6.
-                case 30:
-                    mPhase = 0;
+                case PHASE_CALIBRATION:
+                    mPhase = PHASE_NONE;
                     eventBus = EventBus.getDefault();
                     prodEvt = new ProductEvent(product, 6);
                     eventBus.post(prodEvt);
                     break;
 
-                case 31:
-                    mPhase = 0;
+                case PHASE_SETUP_READ:
+                    mPhase = PHASE_NONE;
                     if (infos!=null) {
                         if (infos.getString("software")!=null)
                             product.manufacturerData.setVSoft(infos.getString("software"));
@@ -1304,8 +1304,8 @@ public class BluetoothRequester extends Requester
                     eventBus.post(prodEvt);
                     break;
 
-                case 32:
-                    mPhase = 0;
+                case PHASE_READ_NETWORK_CONFIG:
+                    mPhase = PHASE_NONE;
                     if (infos!=null) {
                         // Every network field is overwritten. A missing key gives false or null,
                         // not the previous value.
@@ -1321,8 +1321,8 @@ public class BluetoothRequester extends Requester
                     prodEvt = new ProductEvent(product, 4);
                     eventBus.post(prodEvt);
                     break;
-                case 33:
-                    mPhase = 0;
+                case PHASE_WRITE_NETWORK_CONFIG:
+                    mPhase = PHASE_NONE;
                     {
                         eventBus = EventBus.getDefault();
                         final DataManager dm = DataManager.getInstance();
@@ -1336,8 +1336,8 @@ public class BluetoothRequester extends Requester
                     }
                     break;
 
-                case 34:
-                    mPhase = 0;
+                case PHASE_SENSOR_PRE_FEED:
+                    mPhase = PHASE_NONE;
                     if (infos!=null) {
                         Bundle msg = new Bundle();
                         msg.putBoolean("sensorPreFeedStarted", infos.getBoolean("sensorPreFeedStarted"));
