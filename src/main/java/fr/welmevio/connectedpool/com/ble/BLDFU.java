@@ -122,7 +122,7 @@ public class BLDFU extends Thread{
                 }
             }
         };
-        mEtape=1;
+        mEtape=ETAPE_CHECK_ETAT;
         mCptLanceDFU=0;
 
         // Any open BLE connection is closed before the DFU service connects to the device.
@@ -180,7 +180,7 @@ public class BLDFU extends Thread{
             // The run starts with the check of the device's state (step 1), from the mode its
             // advertisement gave: DFU mode goes straight to the transfer, the others through the
             // bootloader first.
-            mEtape=1;
+            mEtape=ETAPE_CHECK_ETAT;
             notifyDevice();
         }
         catch (Exception e)
@@ -299,21 +299,21 @@ public class BLDFU extends Thread{
                 LocalBroadcastManager.getInstance(mContext).registerReceiver(mDfuUpdateReceiver, makeDfuUpdateIntentFilter());
                 // Resetting the counter lets each DFU launch get its own full set of restarts.
                 mCptLanceDFU=0;
-                mEtape=6;
+                mEtape=ETAPE_DFU;
                 mBLDFUHandler.post(mRunnableLanceDFU);
             }
             else
             {
                 if(mResultatLastSsAction==4)
                 {
-                    mEtape=2;
+                    mEtape=ETAPE_FIN_INSTALLATION;
                     mBLDFUHandler.post(mRunnableFinModeInstall);
                 }
                 else
                 {
                     if(mResultatLastSsAction==5)
                     {
-                        mEtape=4;
+                        mEtape=ETAPE_PASSAGE_MODEBOOTLOADER;
                         mBLDFUHandler.post(mRunnablePasseEnModeDFU);
                     }
                     else
@@ -340,7 +340,7 @@ public class BLDFU extends Thread{
         try
         {
             EnvoiNotificationClient(2,1, 0, mProduct.manufacturerData.getBleAddress());
-            mEtape=5;
+            mEtape=ETAPE_VERIFIE_ADVERTISE_DFU;
             mBLDFUHandler.post(mRunnableLanceCheckEtat);
         }
         catch (Exception e)
@@ -353,7 +353,7 @@ public class BLDFU extends Thread{
     {
         try
         {
-            mEtape=4;
+            mEtape=ETAPE_PASSAGE_MODEBOOTLOADER;
             mBLDFUHandler.post(mRunnablePasseEnModeDFU);
         }
         catch (Exception e)
@@ -375,7 +375,7 @@ public class BLDFU extends Thread{
                 EnvoiNotificationClient(3,1, 0, mProduct.manufacturerData.getBleAddress());
                 LocalBroadcastManager.getInstance(mContext).registerReceiver(mDfuUpdateReceiver, makeDfuUpdateIntentFilter());
                 mCptLanceDFU=0;
-                mEtape=6;
+                mEtape=ETAPE_DFU;
                 // Launch is delayed by 2 * 1000 = 2000 ms after the DFU advertisement was seen.
                 mBLDFUHandler.postDelayed(mRunnableLanceDFU,2 * 1000);
             }
@@ -402,7 +402,7 @@ public class BLDFU extends Thread{
         {
             // Enleve l'enregistrement des evenements DFUS de Nordic
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDfuUpdateReceiver);
-            mEtape=9;
+            mEtape=ETAPE_FIN_DFU;
             mWaitHandle.put(BLDFU.Event.Step);
         }
         catch (Exception e)
@@ -416,7 +416,7 @@ public class BLDFU extends Thread{
         try
         {
             EnvoiNotificationClient(10,1, 0, mProduct.manufacturerData.getBleAddress());
-            mEtape=8;
+            mEtape=ETAPE_IDENTIFICATION;
             mBLDFUHandler.post(mRunnableIdentification);
         }
         catch (Exception e)
@@ -433,7 +433,7 @@ public class BLDFU extends Thread{
             // action 11 result 13.
             if(mResultatLastSsAction==5||mResultatLastSsAction==4)
             {
-                mEtape=9;
+                mEtape=ETAPE_FIN_DFU;
                 mWaitHandle.put(Event.Step);
             }
             else
@@ -453,7 +453,7 @@ public class BLDFU extends Thread{
     {
         try
         {
-            mEtape=4;
+            mEtape=ETAPE_PASSAGE_MODEBOOTLOADER;
             mBLDFUHandler.post(mRunnablePasseEnModeDFU);
         }
         catch (Exception e)
