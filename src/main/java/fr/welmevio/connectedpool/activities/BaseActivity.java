@@ -41,6 +41,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.VersionManager;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -410,7 +411,7 @@ public class BaseActivity extends AppCompatActivity {
 		Intent intent = new Intent(this, BleDfuActivity.class);
 		intent.putExtra("dfu", _product.manufacturerData.getBleAddress());
 		// 4641 is the same request code used by the file-picker launches into BleDfuActivity.
-		startActivityForResult(intent, 4641);
+		startActivityForResult(intent, BleDfuActivity.BLE_DFU_ACTIVITY);
 		overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 
 	}
@@ -452,14 +453,14 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
-		case 123:
+		case CtesWFBL.MY_PERMISSIONS_REQUEST:
 			// An empty grantResults, as when the request is interrupted, counts as denied. The
 			// stored flag stops ensureBleIsAvailable from asking again without a rationale.
 			App.getInstance().noLocationPermission = grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED;
 			skipOnResume = true;
 			ensureBleIsAvailable();
 			break;
-		case 124:
+		case CtesWFBL.DFU_PERMISSIONS_REQUEST:
 			int gotExternal = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (gotExternal == PackageManager.PERMISSION_GRANTED) {
 				openFile("*/*");
@@ -490,7 +491,7 @@ public class BaseActivity extends AppCompatActivity {
 				bundle.putString("path", path);
 				bundle.putParcelable("uri", uri);
 				inDFUActivity.putExtra("custom", bundle);
-				startActivityForResult(inDFUActivity, 4641);
+				startActivityForResult(inDFUActivity, BleDfuActivity.BLE_DFU_ACTIVITY);
 				skipOnResume = true;
 			} else if (uri.getScheme().equals("content")) {
 				// Get the URI to the selected file
@@ -537,7 +538,7 @@ public class BaseActivity extends AppCompatActivity {
 										bundle.putString("path", finalPath);
 										bundle.putParcelable("uri", uri);
 										inDFUActivity.putExtra("custom", bundle);
-										startActivityForResult(inDFUActivity, 4641);
+										startActivityForResult(inDFUActivity, BleDfuActivity.BLE_DFU_ACTIVITY);
 									} else {
 										mThisActivity.finish();
 									}
@@ -603,12 +604,12 @@ public class BaseActivity extends AppCompatActivity {
 				AlertDialog dialog = new AlertDialog.Builder(mThisActivity).setMessage(R.string.locationPermissionInfo).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						ActivityCompat.requestPermissions(mThisActivity, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, 123);
+						ActivityCompat.requestPermissions(mThisActivity, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, CtesWFBL.MY_PERMISSIONS_REQUEST);
 					}
 				}).create();
 				dialog.show();
 			} else if (!App.getInstance().noLocationPermission) {
-				ActivityCompat.requestPermissions(mThisActivity, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, 123);
+				ActivityCompat.requestPermissions(mThisActivity, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, CtesWFBL.MY_PERMISSIONS_REQUEST);
 			}
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && null != App.getInstance().locationManager && !App.getInstance().locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {

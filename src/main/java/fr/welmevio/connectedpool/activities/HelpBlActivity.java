@@ -535,7 +535,7 @@ public class HelpBlActivity extends WFBLActivity
 											Intent intent = new Intent(mThisActivity, SensorCalibrationActivity.class);
 											intent.putExtra("inputIndex", 1);
 											intent.putExtra("fromInstallation", false);
-											startActivityForResult(intent, 4678);
+											startActivityForResult(intent, SensorCalibrationActivity.SENSOR_CALIBRATION_ACTIVITY);
 											finish();
 										}
 									}
@@ -564,7 +564,7 @@ public class HelpBlActivity extends WFBLActivity
 						Intent intent = new Intent(mThisActivity, SensorCalibrationActivity.class);
 						intent.putExtra("inputIndex", 1);
 						intent.putExtra("fromInstallation", true);
-						startActivityForResult(intent, 4678);
+						startActivityForResult(intent, SensorCalibrationActivity.SENSOR_CALIBRATION_ACTIVITY);
 					}
 				}
 			} else {

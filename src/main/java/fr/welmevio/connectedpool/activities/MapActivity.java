@@ -46,6 +46,7 @@ import fr.welmevio.connectedpool.R;
 import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.custom_views.CurvesView;
 import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.GeneralData;
 
 import java.io.IOException;
@@ -432,14 +433,14 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // envoi de la requete de permission
-                                ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 123);
+                                ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CtesWFBL.MY_PERMISSIONS_REQUEST);
                             }
                         });
                 // Create and show the AlertDialog
                 builder.create().show();
             } else {
                 //demande de la permission geolocation
-                ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 123);
+                ActivityCompat.requestPermissions(mThisActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, CtesWFBL.MY_PERMISSIONS_REQUEST);
             }
         }
     }
@@ -451,7 +452,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
         // granted. It enables the location layer only when granted, so search and long press still
         // work without it.
         switch (requestCode) {
-            case 123:
+            case CtesWFBL.MY_PERMISSIONS_REQUEST:
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     //On vérifie si le GPS est activé
                     if (App.getInstance().locationManager != null && !App.getInstance().locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {

@@ -575,13 +575,13 @@ public class NetworkSettingsActivity extends WFBLActivity
                                     Intent intent = new Intent(mThisActivity, SensorCalibrationActivity.class);
                                     intent.putExtra("inputIndex", 1);
                                     intent.putExtra("fromInstallation", true);
-                                    startActivityForResult(intent, 4678);
+                                    startActivityForResult(intent, SensorCalibrationActivity.SENSOR_CALIBRATION_ACTIVITY);
                                 } else {
                                     Intent intent = new Intent(mThisActivity, HelpBlActivity.class);
                                     intent.putExtra("fr.welmevio.solemwf.type", 148);
                                     intent.putExtra("keepDevices", true);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    startActivityForResult(intent, 4846);
+                                    startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                                 }
                             }

@@ -316,7 +316,7 @@ public class PoolSettingsActivity extends WFBLActivity {
                 intent.putExtra("fr.welmevio.solemwf.type", 6);
                 // During first setup the pool is not sent from here; the flow moves on to the help
                 // screen instead.
-                startActivityForResult(intent, 4846);
+                startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                 overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             }
             else {

@@ -838,7 +838,7 @@ public class SensorCalibrationActivity extends WFBLActivity {
         switch (requestCode) {
             // A successful result for request code 4641 moves on one step; other results leave the
             // step unchanged.
-            case 4641:
+            case BleDfuActivity.BLE_DFU_ACTIVITY:
                 ++step;
                 updateUI();
                 break;

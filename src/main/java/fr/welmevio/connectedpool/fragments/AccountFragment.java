@@ -243,7 +243,7 @@ public class AccountFragment extends WFBLFragment {
                     intent.putExtra("fr.welmevio.solemwf.type", 148);
                     // Both help screens share request code 4846. Only the type extra tells them
                     // apart: 148 here, 151 for the MPC.
-                    startActivityForResult(intent, 4846);
+                    startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                     mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 }
 
@@ -264,7 +264,7 @@ public class AccountFragment extends WFBLFragment {
                     // Doesn't have a connected MPC, show help on how to add one.
                     Intent intent = new Intent(mActivity, HelpBlActivity.class);
                     intent.putExtra("fr.welmevio.solemwf.type", 151);
-                    startActivityForResult(intent, 4846);
+                    startActivityForResult(intent, HelpBlActivity.HELP_BL_ACTIVITY);
                     mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 }
         }

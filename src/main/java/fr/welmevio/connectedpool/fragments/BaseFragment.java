@@ -43,6 +43,7 @@ import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.VersionManager;
 import fr.welmevio.connectedpool.data_model.models.ConnectedPool;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 import java.io.UnsupportedEncodingException;
@@ -431,7 +432,7 @@ public class BaseFragment extends Fragment {
         Intent intent = new Intent(mActivity, BleDfuActivity.class);
         // Goes through the overridden startActivityForResult, so the pool id is added to the
         // intent.
-        startActivityForResult(intent, 4641);
+        startActivityForResult(intent, BleDfuActivity.BLE_DFU_ACTIVITY);
         mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
     }
 
@@ -482,7 +483,7 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if(requestCode == 123) // permission de localisation
+        if(requestCode == CtesWFBL.MY_PERMISSIONS_REQUEST) // permission de localisation
         {
             // Starts as denied and is cleared only when the first result is granted. An empty
             // grantResults, from a cancelled request, counts as denied and stops
@@ -497,7 +498,7 @@ public class BaseFragment extends Fragment {
             skipOnResume = true;
             ensureBleIsAvailable();//On continue la suite du onResume
         }
-        else if (requestCode == 124) // permission de stockage externe
+        else if (requestCode == CtesWFBL.DFU_PERMISSIONS_REQUEST) // permission de stockage externe
         {
             // Reads the current permission state rather than grantResults.
             if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -520,7 +521,7 @@ public class BaseFragment extends Fragment {
 
         switch (requestCode) {
             // Must stay equal to SELECT_FILE_REQ, which openFile uses as its request code.
-            case 1: // custom file
+            case SELECT_FILE_REQ: // custom file
                 final Uri uri = intent.getData();
                 String path = uri.getPath();
 
@@ -531,7 +532,7 @@ public class BaseFragment extends Fragment {
                     bundle.putString("path", path);
                     bundle.putParcelable("uri", uri);
                     intent2.putExtra("custom", bundle);
-                    startActivityForResult(intent2, 4641);
+                    startActivityForResult(intent2, BleDfuActivity.BLE_DFU_ACTIVITY);
                     skipOnResume = true;
                 } else if (uri.getScheme().equals("content")) { // So we try to get the path from a content resolver
                     Bundle bundle = new Bundle();
@@ -569,7 +570,7 @@ public class BaseFragment extends Fragment {
                                             bundle.putString("path", path);
                                             bundle.putParcelable("uri", uri);
                                             intent.putExtra("custom", bundle);
-                                            startActivityForResult(intent, 4641);
+                                            startActivityForResult(intent, BleDfuActivity.BLE_DFU_ACTIVITY);
                                         } else {
                                             mActivity.finish();
                                         }
@@ -586,7 +587,7 @@ public class BaseFragment extends Fragment {
             case 4141: // retour de AskBleActivity
                 App.getInstance().mJustAskedBTActivation = true;
                 break;
-        case 5555: // retour des paramètres de localisation
+        case BaseActivity.GPS_REQ: // retour des paramètres de localisation
             // Asks for Bluetooth only if GPS is now on and BLE is not yet started.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && App.getInstance().locationManager != null
@@ -634,7 +635,7 @@ public class BaseFragment extends Fragment {
                                         ActivityCompat.requestPermissions(
                                                 mActivity,
                                                 new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                                123);
+                                                CtesWFBL.MY_PERMISSIONS_REQUEST);
                                     }
                                 })
                         .create();
@@ -644,7 +645,7 @@ public class BaseFragment extends Fragment {
                 ActivityCompat.requestPermissions(
                         mActivity,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                        123);
+                        CtesWFBL.MY_PERMISSIONS_REQUEST);
             }
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && App.getInstance().locationManager != null && !App.getInstance().locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -664,7 +665,7 @@ public class BaseFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        mActivity.startActivityForResult(intent, 5555);
+                        mActivity.startActivityForResult(intent, BaseActivity.GPS_REQ);
                     }
                 });
                 AlertDialog dialog = builder.show();
