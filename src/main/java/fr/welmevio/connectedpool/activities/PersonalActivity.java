@@ -245,7 +245,7 @@ public class PersonalActivity extends WFBLActivity {
         privacyTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebConstants.getUrl(51);
+                WebConstants.getUrl(WebConstants.URL_TERMS);
                 Uri webpage = Uri.parse("https://legal.example/fr/cgu-app.html");
                 Intent webIntent = new Intent(Intent.ACTION_VIEW, webpage);
                 // Starts the browser only if some app can handle the intent, which avoids

@@ -113,7 +113,7 @@ public class BaseGestionURL extends Thread {
 		// Création de l'url à utiliser
 		String url = donneURL();
 
-		WebRequest request = WebConstants.createWebRequest(mbIsGET ? 100 : 101, url,
+		WebRequest request = WebConstants.createWebRequest(mbIsGET ? WebConstants.REQUEST_URL_GET : WebConstants.REQUEST_URL_POST, url,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
