@@ -218,7 +218,7 @@ public class IndicatorsFragment extends WFBLFragment {
                     // A value equal to this constant is treated as "no reading": the text shows
                     // "--°" and the needle is hidden further down. The check uses the raw value,
                     // before any clamping.
-                    if (value == 2.1474836E09F)
+                    if (value == (float) Integer.MAX_VALUE)
                         inputsViewHolder.bigValueTextView.setText("--°");
                     else
                         inputsViewHolder.bigValueTextView.setText(String.format("%.1f", value) + "°");
@@ -228,7 +228,7 @@ public class IndicatorsFragment extends WFBLFragment {
                     inputsViewHolder.centeredTitleView.setVisibility(View.GONE);
                     inputsViewHolder.bottomTitleView.setText(fragment.getString(R.string.pH));
                     inputsViewHolder.bottomTitleView.setVisibility(View.VISIBLE);
-                    if (value == 2.1474836E09F)
+                    if (value == (float) Integer.MAX_VALUE)
                         inputsViewHolder.bigValueTextView.setText("--");
                     else
                         inputsViewHolder.bigValueTextView.setText(String.format("%.1f", value));
@@ -286,7 +286,7 @@ public class IndicatorsFragment extends WFBLFragment {
                     rotation = (200f / 3) * (clampedValue - 1.5f);
                     break;
             }
-            if (value == 2.1474836E09F) {
+            if (value == (float) Integer.MAX_VALUE) {
                 inputsViewHolder.arrowImageView.setVisibility(View.INVISIBLE);
             } else {
                 inputsViewHolder.arrowImageView.setVisibility(View.VISIBLE);
@@ -424,7 +424,7 @@ public class IndicatorsFragment extends WFBLFragment {
                 inputsViewHolder.centeredTitleView.setVisibility(View.GONE);
                 inputsViewHolder.bottomTitleView.setText(fragment.getString(R.string.pH));
                 inputsViewHolder.bottomTitleView.setVisibility(View.VISIBLE);
-                if(value2 == 2.1474836E09F)
+                if(value2 == (float) Integer.MAX_VALUE)
                     inputsViewHolder.bigValueTextView.setText("--");
                 else
                     inputsViewHolder.bigValueTextView.setText(String.format("%.1f", value2));
@@ -460,7 +460,7 @@ public class IndicatorsFragment extends WFBLFragment {
 
             // Each needle has its own no-reading check and its own last angle (oldRotation1 and
             // oldRotation2), so one gauge can animate while the other is hidden.
-            if(value2 == 2.1474836E09F)
+            if(value2 == (float) Integer.MAX_VALUE)
                 inputsViewHolder.arrowImageView.setVisibility(View.INVISIBLE);
             else {
                 inputsViewHolder.arrowImageView.setVisibility(View.VISIBLE);
@@ -478,7 +478,7 @@ public class IndicatorsFragment extends WFBLFragment {
                     inputsViewHolder.arrowImageView.setRotation(rotation1);
                 }
             }
-            if(value3 == 2.1474836E09F)
+            if(value3 == (float) Integer.MAX_VALUE)
                 inputsViewHolder.arrowImageView2.setVisibility(View.INVISIBLE);
             else {
                 inputsViewHolder.arrowImageView2.setVisibility(View.VISIBLE);

@@ -1776,14 +1776,14 @@ public class Networking {
 
                                     if (connectedPool.getMAS() != null) {
                                         // temperature
-                                        double temperature = response.optDouble("temperature", 2.147483647E9);
+                                        double temperature = response.optDouble("temperature", Integer.MAX_VALUE);
                                         // Index 0 holds temperature and index 1 holds pH, so the
                                         // MAS product needs at least two inputs.
                                         Input temperatureInput = connectedPool.getMAS().inputsData.mInputs[0];
                                         temperatureInput.setCurrentValue(temperatureInput.rawValueFrom((float) temperature));
 
                                         // pH
-                                        double pH = response.optDouble("ph", 2.147483647E9);
+                                        double pH = response.optDouble("ph", Integer.MAX_VALUE);
                                         Input pHInput = connectedPool.getMAS().inputsData.mInputs[1];
                                         pHInput.setCurrentValue(pHInput.rawValueFrom((float) pH));
                                     }
