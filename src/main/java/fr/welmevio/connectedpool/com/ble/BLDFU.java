@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 import org.greenrobot.eventbus.EventBus;
@@ -464,8 +465,8 @@ public class BLDFU extends Thread{
 
     private static IntentFilter makeDfuUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
-        intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
+        intentFilter.addAction(DfuBaseService.BROADCAST_PROGRESS);
+        intentFilter.addAction(DfuBaseService.BROADCAST_ERROR);
         return intentFilter;
     }
 
@@ -624,16 +625,16 @@ public class BLDFU extends Thread{
             try
             {
                 final String action = intent.getAction();
-                if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS".equals(action))
+                if (DfuBaseService.BROADCAST_PROGRESS.equals(action))
                 {
                     // EXTRA_DATA defaults to 0 and the part fields to 1, so a single-part package
                     // reports part 1 of 1.
-                    int actionB = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
-                    int iPartCurrent = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_PART_CURRENT", 1);
-                    int iPartNb = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_PARTS_TOTAL", 1);
+                    int actionB = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0);
+                    int iPartCurrent = intent.getIntExtra(DfuBaseService.EXTRA_PART_CURRENT, 1);
+                    int iPartNb = intent.getIntExtra(DfuBaseService.EXTRA_PARTS_TOTAL, 1);
                     gereProgressionDFU(actionB, iPartCurrent, iPartNb , false);
                 }
-                else if("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR".equals(action))
+                else if(DfuBaseService.BROADCAST_ERROR.equals(action))
                 {
                     // Each service error relaunches the same DFU until the restart limit is
                     // passed. Then the run stops with action 8 result 13.
@@ -661,7 +662,7 @@ public class BLDFU extends Thread{
         {
             // -6 ends the BLE connection, notifies action 8 result 1 and queues Step, which
             // finEtapeDFU handles in step 6.
-            case -6:
+            case DfuBaseService.PROGRESS_COMPLETED:
             {
                 try {
                     BleManager.getInstance().endConnection();
@@ -676,16 +677,16 @@ public class BLDFU extends Thread{
             break;
 
             // States -5, -4 and -1 are ignored.
-            case -5:
-            case -4:
+            case DfuBaseService.PROGRESS_DISCONNECTING:
+            case DfuBaseService.PROGRESS_VALIDATING:
             break;
-            case -2:
+            case DfuBaseService.PROGRESS_STARTING:
             {
                 // State -2 notifies action 5 result 1.
                 EnvoiNotificationClient(5, 1, 0, mProduct.manufacturerData.getBleAddress());
             }
             break;
-            case -1:
+            case DfuBaseService.PROGRESS_CONNECTING:
             break;
             default:
             {
