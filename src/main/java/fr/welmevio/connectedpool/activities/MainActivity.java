@@ -20,6 +20,7 @@ import fr.welmevio.connectedpool.com.http.HTTP_BaseLink;
 import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.custom_views.CustomPagerAdapter;
 import fr.welmevio.connectedpool.data_model.DataManager;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -101,7 +102,7 @@ public class MainActivity extends BaseActivity {
         HTTP_BaseLink.getInstance().decouvreLAN(new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(@NonNull Message msg) {
-                if (msg.what == 10) {
+                if (msg.what == CtesWFBL.NOTIFICATION_END_DNSSD) {
                     Networking.getUserWithHisModules(new Runnable() {
                         @Override
                         public void run() {

@@ -17,6 +17,7 @@ import fr.welmevio.connectedpool.com.web.Networking;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -106,11 +107,11 @@ public class BLDFU extends Thread{
                     // Only message 53 is handled. Missing bundle ints read as 0, and only
                     // sub-action 51 advances the state machine; other sub-actions just record the
                     // result and parameter.
-                    if (pMsg.what == 53)
+                    if (pMsg.what == CtesWFBL.NOTIFIE_FIN_SSACTION)
                     {
                         mResultatLastSsAction = vResultat;
                         mParametreLastSsAction = vParametre;
-                        if (vUrlAction == 51)
+                        if (vUrlAction == CtesWFBL.ACTION_BLE_DFUSCAN)
                         {
                             mProduct.communicationData.setBluetoothDevice(vDevice);
                             mWaitHandle.put(Event.Step);
@@ -833,8 +834,8 @@ public class BLDFU extends Thread{
 
             Message vMessage = Message.obtain(mBLDFUHandler);
             // Result code 14 marks the timeout in the step handlers.
-            Bundle b = WFBLUtils.BundleNotification(51,true, 14, 0,mProduct.communicationData.getBluetoothDevice());
-            vMessage.what = 53;
+            Bundle b = WFBLUtils.BundleNotification(CtesWFBL.ACTION_BLE_DFUSCAN,true, 14, 0,mProduct.communicationData.getBluetoothDevice());
+            vMessage.what = CtesWFBL.NOTIFIE_FIN_SSACTION;
             vMessage.setData(b);
             vMessage.sendToTarget();
         }
@@ -863,8 +864,8 @@ public class BLDFU extends Thread{
             }
 
             Message vMessage = Message.obtain(mBLDFUHandler);
-            Bundle b = WFBLUtils.BundleNotification(51,true, parametreSsAction, 0, mProduct.communicationData.getBluetoothDevice());
-            vMessage.what = 53;
+            Bundle b = WFBLUtils.BundleNotification(CtesWFBL.ACTION_BLE_DFUSCAN,true, parametreSsAction, 0, mProduct.communicationData.getBluetoothDevice());
+            vMessage.what = CtesWFBL.NOTIFIE_FIN_SSACTION;
             vMessage.setData(b);
             vMessage.sendToTarget();
         }

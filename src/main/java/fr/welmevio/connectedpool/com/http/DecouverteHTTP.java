@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import javax.jmdns.ServiceInfo;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.ManufacturerData;
 import fr.welmevio.connectedpool.data_model.models.UnWFForAdd;
 
@@ -76,7 +77,7 @@ public class DecouverteHTTP
 		else
 		{
 			// Pas de Wifi : on signale directement la fin du scan (10)
-			msg = Message.obtain( mMainHandler, 10, 0, 0 );
+			msg = Message.obtain( mMainHandler, CtesWFBL.NOTIFICATION_END_DNSSD, 0, 0 );
 			msg.setData( mIpBundle );
 			msg.sendToTarget();
 		}
@@ -121,7 +122,7 @@ public class DecouverteHTTP
 			if( lHandler!=null )
 			{
 				// Fin du scan (10)
-				Message msg = Message.obtain( lHandler, 10, 0,0 );
+				Message msg = Message.obtain( lHandler, CtesWFBL.NOTIFICATION_END_DNSSD, 0,0 );
 				msg.setData( mIpBundle );
 				msg.sendToTarget();
 			}
@@ -330,7 +331,7 @@ public class DecouverteHTTP
 		Handler lHandler = mMainHandler;
 		if( lHandler != null )
 		{
-		    Message msg = Message.obtain( lHandler, 9, 0, 0 );
+		    Message msg = Message.obtain( lHandler, CtesWFBL.NOTIFICATION_SERVICE_DNSSD, 0, 0 );
 		    msg.setData( mIpBundle );
 		    msg.obj = (Object)lObjetWFToAddEnCours;
 		    msg.sendToTarget();

@@ -13,6 +13,7 @@ import fr.welmevio.connectedpool.com.web.WebConstants;
 import fr.welmevio.connectedpool.com.web.WebRequest;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.Log;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -259,7 +260,7 @@ public class BaseGestionURL extends Thread {
 			}
 
 			HttpRequester requester = (HttpRequester) mProduct.getRequester();
-			HTTPEvent event = new HTTPEvent(mProduct, 12, bundle);
+			HTTPEvent event = new HTTPEvent(mProduct, CtesWFBL.NOTIFICATION_END_WORKURL, bundle);
 			requester.onHTTPEvent(event);
 		} catch (Exception ex) {
 

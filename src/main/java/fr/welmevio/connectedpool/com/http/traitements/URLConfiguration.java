@@ -3,6 +3,7 @@ package fr.welmevio.connectedpool.com.http.traitements;
 import fr.welmevio.connectedpool.com.http.Utils;
 import fr.welmevio.connectedpool.com.web.WebConstants;
 import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.GeneralData;
 import fr.welmevio.connectedpool.data_model.models.Input;
 import fr.welmevio.connectedpool.data_model.products.Product;
@@ -18,7 +19,7 @@ public class URLConfiguration extends BaseGestionURL {
 	public URLConfiguration(Product product) {
 		super(product);
 		mTAG = URLConfiguration.class.getSimpleName();
-		mCodeURL = 41;
+		mCodeURL = CtesWFBL.URL_CONFIG;
 		endpoint = "configuration";
 	}
 

@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.com.http.traitements;
 
 import fr.welmevio.connectedpool.com.http.Utils;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.GeneralData;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -19,7 +20,7 @@ public class URLInformation extends BaseGestionURL {
 		super(product);
 
 		mTAG=URLInformation.class.getSimpleName();
-		mCodeURL=2;
+		mCodeURL=CtesWFBL.URL_INFORMATION;
 		endpoint = "information";
 		
 	}

@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.com.http.traitements;
 
 import fr.welmevio.connectedpool.com.http.Utils;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.RelayInventory;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -16,7 +17,7 @@ public class URLInventory extends BaseGestionURL {
 	public URLInventory(Product product) {
 		super(product);
 		mTAG=URLInventory.class.getSimpleName();
-		mCodeURL=30;
+		mCodeURL=CtesWFBL.URL_INVENTORY;
 		endpoint = "inventory";
 	}
 

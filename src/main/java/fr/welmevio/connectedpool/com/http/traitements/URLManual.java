@@ -1,5 +1,6 @@
 package fr.welmevio.connectedpool.com.http.traitements;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 import org.json.JSONException;
@@ -13,7 +14,7 @@ public class URLManual extends BaseGestionURL {
         // This endpoint is only ever posted.
         mbIsGET=false;
         mTAG = URLManual.class.getSimpleName();
-        mCodeURL = 43;
+        mCodeURL = CtesWFBL.URL_MANUAL;
         endpoint = "manual";
     }
 

@@ -1,6 +1,7 @@
 package fr.welmevio.connectedpool.com.http.traitements;
 
 import fr.welmevio.connectedpool.com.http.Utils;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.PoolProgramming;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
@@ -23,7 +24,7 @@ public class URLPrograms extends BaseGestionURL {
         super(product);
 
         mTAG = URLPrograms.class.getSimpleName();
-        mCodeURL = 40;
+        mCodeURL = CtesWFBL.URL_PROGRAMS;
 
         this.mIds = ids;
 

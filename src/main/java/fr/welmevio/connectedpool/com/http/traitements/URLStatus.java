@@ -2,6 +2,7 @@ package fr.welmevio.connectedpool.com.http.traitements;
 
 import fr.welmevio.connectedpool.com.web.WebConstants;
 import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 import org.json.JSONArray;
@@ -16,7 +17,7 @@ public class URLStatus extends BaseGestionURL {
 		super(product);
 
 		mTAG=URLStatus.class.getSimpleName();
-		mCodeURL=42;
+		mCodeURL=CtesWFBL.URL_STATUS;
 		endpoint = "status";
 	}
 

@@ -3,6 +3,7 @@ package fr.welmevio.connectedpool.com.http.traitements;
 import fr.welmevio.connectedpool.com.http.Utils;
 import fr.welmevio.connectedpool.com.web.WebConstants;
 import fr.welmevio.connectedpool.data_model.App;
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.products.Product;
 
 import org.json.JSONArray;
@@ -17,7 +18,7 @@ public class URLValues extends BaseGestionURL {
 		super(product);
 
 		mTAG=URLValues.class.getSimpleName();
-		mCodeURL=44;
+		mCodeURL=CtesWFBL.URL_VALUES;
 		endpoint = "values";
 	}
 
