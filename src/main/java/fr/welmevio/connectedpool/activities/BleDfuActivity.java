@@ -349,7 +349,7 @@ public class BleDfuActivity extends BaseActivity {
             // Maps one part's 0-100 progress onto the whole run, e.g. progress 50 in part 2 of 4
             // gives 50/4 + 1*100/4 = 12 + 25 = 37%. With one part or fewer, progress is shown as
             // received.
-            progress = (int) (progress / total_parts) + (current_part - 1) * 100 / total_parts;
+            progress = (progress / total_parts) + (current_part - 1) * 100 / total_parts;
             mProgressDialog.setProgressNumberFormat(String.valueOf(current_part) + "/" + String.valueOf(total_parts)
             );
         }

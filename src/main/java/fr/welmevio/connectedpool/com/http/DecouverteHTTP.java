@@ -333,7 +333,7 @@ public class DecouverteHTTP
 		{
 		    Message msg = Message.obtain( lHandler, CtesWFBL.NOTIFICATION_SERVICE_DNSSD, 0, 0 );
 		    msg.setData( mIpBundle );
-		    msg.obj = (Object)lObjetWFToAddEnCours;
+		    msg.obj = lObjetWFToAddEnCours;
 		    msg.sendToTarget();
 		}
 	}

@@ -319,7 +319,7 @@ public class Product implements CommunicationProtocol {
         int result = 0;
         // Thresholds are scaled by 10 to compare centivolts. For example, 720 cV reaches 600, 650
         // and 700, giving 3. This is static, so it always uses the non-148 table.
-        while (result < BATTERY_LEVELS.length && (int)( cV ) >= BATTERY_LEVELS[result]*10) { result++; }
+        while (result < BATTERY_LEVELS.length && cV >= BATTERY_LEVELS[result]*10) { result++; }
         return result;
     }
 
