@@ -61,9 +61,7 @@ public class VersionManager {
     }
 
     public static boolean mustAskForUpdate(Context pContext,Product pProduct, String pSNCompare) {
-        boolean bReturn = true;
-
-        return bReturn;
+        return true;
     }
 
 }

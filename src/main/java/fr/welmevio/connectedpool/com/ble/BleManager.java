@@ -743,8 +743,7 @@ public class BleManager {
 		try {
 			final Method method = gatt.getClass().getMethod("refresh");
 			if(method != null) {
-				final boolean result = (boolean)method.invoke(gatt);
-				return result;
+				return (boolean)method.invoke(gatt);
 			}
 		}
 		catch(final Exception e) {

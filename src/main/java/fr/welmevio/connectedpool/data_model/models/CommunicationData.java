@@ -170,8 +170,7 @@ public class CommunicationData {
     }
 
     public boolean isByBluetooth() {
-        boolean bluetoothState = mbByBluetooth;
-        return bluetoothState;
+        return mbByBluetooth;
     }
 
     public String getLastVersionAskedForUpdate() {
