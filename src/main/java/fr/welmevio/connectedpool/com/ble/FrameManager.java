@@ -813,7 +813,7 @@ public class FrameManager {
         }
 
         int u16() {
-            int value = WFBLUtils.Int2byte(mData[mPos], mData[mPos + 1]);
+            int value = WFBLUtils.bytesToInt(mData[mPos], mData[mPos + 1]);
             mPos += 2;
             return value;
         }

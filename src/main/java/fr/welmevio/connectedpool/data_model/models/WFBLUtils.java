@@ -254,7 +254,7 @@ public class WFBLUtils
 
 
     /** Donne la valeur 16 bits a partir de 2 octets **/
-    public static int Int2byte(byte MSB8,byte LSB8)
+    public static int bytesToInt(byte MSB8,byte LSB8)
     {
         // Example: MSB 0x12 and LSB 0x34 give 0x1234 (4660). 0xFF, 0xFF gives 65535, never a
         // negative value.

@@ -23,7 +23,7 @@ public class WFBLUtilsTest {
     @Test
     public void bytesAreReadUnsignedAndBigEndian() {
         assertEquals(255, WFBLUtils.ByteValue((byte) 0xFF));
-        assertEquals(0x1234, WFBLUtils.Int2byte((byte) 0x12, (byte) 0x34));
-        assertEquals(0xFF80, WFBLUtils.Int2byte((byte) 0xFF, (byte) 0x80));
+        assertEquals(0x1234, WFBLUtils.bytesToInt((byte) 0x12, (byte) 0x34));
+        assertEquals(0xFF80, WFBLUtils.bytesToInt((byte) 0xFF, (byte) 0x80));
     }
 }
