@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import fr.welmevio.connectedpool.data_model.models.CtesWFBL;
 import fr.welmevio.connectedpool.data_model.models.WFBLUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -186,7 +187,7 @@ public class BLEUtilitaires
 		{
 			Message msg = Message.obtain(handler);
 			Bundle data = WFBLUtils.BundleNotification(typePdt, true, typeI, versionBoot, bleDevice);
-			msg.what = 53;
+			msg.what = CtesWFBL.NOTIFIE_FIN_SSACTION;
 			msg.setData(data);
 			msg.sendToTarget();
 		}
