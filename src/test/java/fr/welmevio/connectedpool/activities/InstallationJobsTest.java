@@ -447,8 +447,9 @@ public class InstallationJobsTest {
         press(cal, 11);
         cloud.expireTokens();
         cal.findViewById(R.id.button).performClick();
-        assertTrue(AppHost.await(() -> busy() && AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .contains("No Internet connection. Please try again later."), 10000));
+        // the error popup closes itself after 2 s of the app's clock, which background work may run on
+        assertTrue(AppHost.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.messageTextView) != null
+                && ((TextView) d.findViewById(R.id.messageTextView)).getText().toString().equals("No Internet connection. Please try again later.")), 10000));
         assertEquals(null, started());
         assertFalse(cal.isFinishing());
         assertTrue(cloud.poolsOf(EMAIL).isEmpty());

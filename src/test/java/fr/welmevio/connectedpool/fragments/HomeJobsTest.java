@@ -16,6 +16,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,6 +36,7 @@ import fr.welmevio.connectedpool.activities.MainActivity;
 import fr.welmevio.connectedpool.activities.MapActivity;
 import fr.welmevio.connectedpool.activities.SensorHistoryActivity;
 import fr.welmevio.connectedpool.activities.SplashActivity;
+import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.products.LRMAS_EU;
@@ -86,6 +90,8 @@ public class HomeJobsTest {
 
     /** Signs in through the login screens; the home, once its first status has come. */
     public static MainActivity signIn(AppHost host) {
+        StatusLoads loads = new StatusLoads();
+        EventBus.getDefault().register(loads);
         Activity login = host.launch(SplashActivity.class);
         login.findViewById(R.id.sign_in_button).performClick();
         Activity signIn = host.follow(login);
@@ -95,7 +101,22 @@ public class HomeJobsTest {
         assertTrue(AppHost.await(() -> !DataManager.getInstance().getConnectedPoolsList().isEmpty(), 10000));
         MainActivity home = (MainActivity) host.follow(signIn);
         assertTrue(AppHost.await(() -> ConnectedPoolFragment.getInstance().hasBeenRead, 10000));
+        // the home reloads the status once its LAN scan ends; a test acts after that
+        assertTrue(AppHost.await(() -> loads.count >= 2, 10000));
+        EventBus.getDefault().unregister(loads);
         return home;
+    }
+
+    /** Counts the pool status loads. */
+    public static class StatusLoads {
+        int count;
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onConnectedPoolEvent(ConnectedPoolEvent event) {
+            if (event.type == ConnectedPoolEvent.CONNECTED_POOL_DID_UPDATE) {
+                count++;
+            }
+        }
     }
 
     /** Taps the shown text's nearest clickable view. */
