@@ -151,6 +151,23 @@ public class PoolJobsTest {
         AppHost.idle();
     }
 
+    /** The pool's map, Place Bellecour typed in its search field and picked in the list. */
+    private Activity mapWithBellecourPicked() throws Exception {
+        Activity map = openRow(poolSettings(), R.string.location);
+        AutoCompleteTextView address = map.findViewById(R.id.address);
+        address.setText("place bellecour");
+        assertTrue(AppHost.await(() -> address.getAdapter().getCount() == 1, 10000));
+        address.showDropDown();
+        pickInPopup(0);
+        return map;
+    }
+
+    /** The app's "no Internet" popup is on screen. */
+    private static boolean errorShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && AppHost.texts(d.getWindow().getDecorView()).contains(str(R.string.errorInternetNotAvailable)));
+    }
+
     private static GoogleMap map(Activity screen) {
         final GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) ((MapActivity) screen).getSupportFragmentManager().findFragmentById(R.id.map))
@@ -185,20 +202,14 @@ public class PoolJobsTest {
         cloud.expireTokens();
 
         settings.findViewById(R.id.optionTextView).performClick();
-        assertTrue(AppHost.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
-                && AppHost.texts(d.getWindow().getDecorView()).contains(str(R.string.errorInternetNotAvailable))), 10000));
+        assertTrue(AppHost.await(PoolJobsTest::errorShowing, 10000));
         assertFalse(settings.isFinishing());
         assertEquals(40, cloudPool().getDouble("volume"), 0);
     }
 
     @Test
     public void anAddressTypedOnTheMapIsFoundAndOkSavesItInTheCloud() throws Exception {
-        Activity map = openRow(poolSettings(), R.string.location);
-        AutoCompleteTextView address = map.findViewById(R.id.address);
-        address.setText("place bellecour");
-        assertTrue(AppHost.await(() -> address.getAdapter().getCount() == 1, 10000));
-        address.showDropDown();
-        pickInPopup(0);
+        Activity map = mapWithBellecourPicked();
         // a refresh of the screen keeps the pick
         ((MapActivity) map).updateUI();
         assertTexts(map.getWindow().getDecorView(), str(R.string.selectedLocation), "Place Bellecour, 69002 Lyon");
@@ -212,17 +223,11 @@ public class PoolJobsTest {
 
     @Test
     public void whenTheCloudRefusesThePlaceOkIsOfferedAgain() throws Exception {
-        Activity map = openRow(poolSettings(), R.string.location);
-        AutoCompleteTextView address = map.findViewById(R.id.address);
-        address.setText("place bellecour");
-        assertTrue(AppHost.await(() -> address.getAdapter().getCount() == 1, 10000));
-        address.showDropDown();
-        pickInPopup(0);
+        Activity map = mapWithBellecourPicked();
         cloud.expireTokens();
 
         map.findViewById(R.id.okButton).performClick();
-        assertTrue(AppHost.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
-                && AppHost.texts(d.getWindow().getDecorView()).contains(str(R.string.errorInternetNotAvailable))), 10000));
+        assertTrue(AppHost.await(PoolJobsTest::errorShowing, 10000));
         assertEquals(android.view.View.VISIBLE, map.findViewById(R.id.okButton).getVisibility());
         assertTrue(map.findViewById(R.id.okButton).isEnabled());
     }

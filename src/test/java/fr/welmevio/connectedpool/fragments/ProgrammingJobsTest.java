@@ -22,8 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,7 +49,6 @@ import fr.welmevio.connectedpool.activities.ManualBoostActivity;
 import fr.welmevio.connectedpool.activities.PoolProgramActivity;
 import fr.welmevio.connectedpool.activities.PoolWindowActivity;
 import fr.welmevio.connectedpool.activities.SplashActivity;
-import fr.welmevio.connectedpool.com.events.ConnectedPoolEvent;
 import fr.welmevio.connectedpool.data_model.App;
 import fr.welmevio.connectedpool.data_model.DataManager;
 import fr.welmevio.connectedpool.data_model.models.CommunicationData;
@@ -85,7 +82,7 @@ public class ProgrammingJobsTest {
     private ModuleStandIn modules;
     private AppHost host;
     private MainActivity home;
-    private int poolStatusLoads;
+    private HomeJobsTest.StatusLoads poolStatusLoads;
 
     @Before
     public void setUp() throws Exception {
@@ -108,13 +105,6 @@ public class ProgrammingJobsTest {
             modules.stop();
         }
         cloud.stop();
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onConnectedPoolEvent(ConnectedPoolEvent event) {
-        if (event.type == 2) {
-            poolStatusLoads++;
-        }
     }
 
     // ------------------------------------------------------------------------------------------
@@ -143,7 +133,7 @@ public class ProgrammingJobsTest {
         // then the gateway is known on the LAN, on the stand-in's own port, and the page's next
         // status goes straight to it
         CommunicationData gateway = home.connectedPool.getGateway().communicationData;
-        assertTrue(AppHost.await(() -> gateway.isByNet() && poolStatusLoads >= 2, 20000));
+        assertTrue(AppHost.await(() -> gateway.isByNet() && poolStatusLoads.count >= 2, 20000));
         assertEquals("127.0.0.1:" + modules.port(), gateway.getAddress());
         assertTrue(AppHost.await(() -> modules.requests().size() > before, 10000));
         List<ModuleStandIn.Received> after = modules.requests().subList(before, modules.requests().size());
@@ -472,8 +462,8 @@ public class ProgrammingJobsTest {
      */
     private void openHome(Route route, int loads) throws Exception {
         host = new AppHost();
-        EventBus.getDefault().register(this);
-        poolStatusLoads = 0;
+        poolStatusLoads = new HomeJobsTest.StatusLoads();
+        EventBus.getDefault().register(poolStatusLoads);
         Activity screen = host.launch(SplashActivity.class);
         if (!(screen instanceof MainActivity)) {
             screen.findViewById(R.id.sign_in_button).performClick();
@@ -485,7 +475,7 @@ public class ProgrammingJobsTest {
             screen = host.follow(signIn);
         }
         home = (MainActivity) screen;
-        assertTrue(AppHost.await(() -> poolStatusLoads >= loads, 10000));
+        assertTrue(AppHost.await(() -> poolStatusLoads.count >= loads, 10000));
         if (route == Route.LOCAL && loads >= 2) {
             CommunicationData gateway = home.connectedPool.getGateway().communicationData;
             gateway.setAddress("127.0.0.1:" + modules.port());
