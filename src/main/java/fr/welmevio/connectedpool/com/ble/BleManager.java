@@ -164,16 +164,17 @@ public class BleManager {
 						//CONNEXION TO GATT LOST
 						else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
+							try {
+								mRunningHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										mBluetoothGatt.close();
+									}
+								});
+							} catch ( NullPointerException npe ) { }
+
 							//Product is out of range, we retry to reconnect
 							if ( state.equals("CONNECTING") ) {
-								try {
-									mRunningHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											mBluetoothGatt.close();
-										}
-									});
-								} catch ( NullPointerException npe ) { }
 								// Both runnables go to the same main-looper handler, so close()
 								// always runs before the reconnect replaces mBluetoothGatt.
 								mRunningHandler.post(new Runnable() {
@@ -184,14 +185,6 @@ public class BleManager {
 								});
 							}
 							else {
-								try {
-									mRunningHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											mBluetoothGatt.close();
-										}
-									});
-								} catch ( NullPointerException npe ) { }
 								((BluetoothRequester)mProduct.getRequester()).onBluetoothEvent(new BluetoothEvent(mProduct, BLE_MANAGER_DISCONNECTED));
 								state = "DISCONNECTED";
 							}
