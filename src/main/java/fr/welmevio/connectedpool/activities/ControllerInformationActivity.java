@@ -3,7 +3,6 @@ package fr.welmevio.connectedpool.activities;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -143,36 +142,7 @@ public class ControllerInformationActivity extends WFBLActivity {
 
             @Override
             public void onDraw(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-                Drawable divider = this.getDrawable();
-
-                if (divider == null || !(parent.getLayoutManager() instanceof LinearLayoutManager)) {
-                    return;
-                }
-
-                boolean vertical = ((LinearLayoutManager) parent.getLayoutManager()).getOrientation() == RecyclerView.VERTICAL;
-                Rect bounds = new Rect();
-
-                for (int i = 0; i < parent.getChildCount(); i++) {
-                    View child = parent.getChildAt(i);
-                    int position = parent.getChildAdapterPosition(child);
-
-                    // no divider for view type 1
-                    if (position == RecyclerView.NO_POSITION || ControllerInformationActivity.this.recyclerViewAdapter.getSectionItemViewType(position) == 1) {
-                        continue;
-                    }
-
-                    parent.getDecoratedBoundsWithMargins(child, bounds);
-
-                    if (vertical) {
-                        int bottom = bounds.bottom + Math.round(child.getTranslationY());
-                        divider.setBounds(parent.getPaddingLeft(), bottom - divider.getIntrinsicHeight(), parent.getWidth() - parent.getPaddingRight(), bottom);
-                    } else {
-                        int right = bounds.right + Math.round(child.getTranslationX());
-                        divider.setBounds(right - divider.getIntrinsicWidth(), parent.getPaddingTop(), right, parent.getHeight() - parent.getPaddingBottom());
-                    }
-
-                    divider.draw(c);
-                }
+                recyclerViewAdapter.drawDividers(c, parent, getDrawable());
             }
 
         });

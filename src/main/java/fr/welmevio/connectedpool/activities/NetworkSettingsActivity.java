@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.method.DigitsKeyListener;
@@ -119,22 +118,7 @@ public class NetworkSettingsActivity extends WFBLActivity
 			@Override
 			public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state)
 			{
-				// No divider drawn for view type 1
-				Drawable divider = getDrawable();
-				if(divider == null) return;
-				Rect bounds = new Rect();
-				for (int i = 0; i < parent.getChildCount(); i++)
-				{
-					View child = parent.getChildAt(i);
-					if(parent.getChildAdapterPosition(child) == RecyclerView.NO_POSITION || recyclerViewAdapter.getSectionItemViewType(parent.getChildAdapterPosition(child)) == 1)
-					{
-						continue;
-					}
-					parent.getDecoratedBoundsWithMargins(child, bounds);
-					int bottom = bounds.bottom + Math.round(child.getTranslationY());
-					divider.setBounds(parent.getPaddingLeft(), bottom - divider.getIntrinsicHeight(), parent.getWidth() - parent.getPaddingRight(), bottom);
-					divider.draw(c);
-				}
+				recyclerViewAdapter.drawDividers(c, parent, getDrawable());
 			}
 		});
 

@@ -1,11 +1,15 @@
 package fr.welmevio.connectedpool.custom_views;
 
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.LinkedHashMap;
@@ -230,6 +234,40 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     /**
      * Returns the view type, relative to its section, of the item at the given adapter position.
      */
+    /**
+     * Draws the divider after each laid-out row of this adapter's list, footers (view type 1)
+     * excepted, as a DividerItemDecoration's onDraw would for every row.
+     */
+    public void drawDividers(Canvas c, RecyclerView parent, Drawable divider) {
+        if (divider == null || !(parent.getLayoutManager() instanceof LinearLayoutManager)) {
+            return;
+        }
+
+        boolean vertical = ((LinearLayoutManager) parent.getLayoutManager()).getOrientation() == RecyclerView.VERTICAL;
+        Rect bounds = new Rect();
+
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            int position = parent.getChildAdapterPosition(child);
+
+            if (position == RecyclerView.NO_POSITION || getSectionItemViewType(position) == VIEW_TYPE_FOOTER) {
+                continue;
+            }
+
+            parent.getDecoratedBoundsWithMargins(child, bounds);
+
+            if (vertical) {
+                int bottom = bounds.bottom + Math.round(child.getTranslationY());
+                divider.setBounds(parent.getPaddingLeft(), bottom - divider.getIntrinsicHeight(), parent.getWidth() - parent.getPaddingRight(), bottom);
+            } else {
+                int right = bounds.right + Math.round(child.getTranslationX());
+                divider.setBounds(right - divider.getIntrinsicWidth(), parent.getPaddingTop(), right, parent.getHeight() - parent.getPaddingBottom());
+            }
+
+            divider.draw(c);
+        }
+    }
+
     public int getSectionItemViewType(int position) {
         // Unlike getItemViewType, no leap is added. Headers give 0, footers 1 and items 2 and up.
         int offset = 0;
