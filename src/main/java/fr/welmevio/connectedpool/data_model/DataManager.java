@@ -439,15 +439,9 @@ public class DataManager {
         JSONObject json = new JSONObject();
         product.jsonEncode(json);
         try {
-            FileOutputStream os = App.getInstance().openFileOutput(name, Context.MODE_PRIVATE);
             // getBytes() and the loader's new String(bytes) both use the default charset, so the
             // two must stay matched.
-            try {
-                os.write(json.toString().getBytes());
-                os.flush();
-            } finally {
-                os.close();
-            }
+            writeFile(name, json.toString());
         } catch (IOException e) {
         }
     }
@@ -470,13 +464,7 @@ public class DataManager {
         JSONObject json = new JSONObject();
         product.jsonEncode(json);
         try {
-            FileOutputStream os = App.getInstance().openFileOutput(tmpName, Context.MODE_PRIVATE);
-            try {
-                os.write(json.toString().getBytes());
-                os.flush();
-            } finally {
-                os.close();
-            }
+            writeFile(tmpName, json.toString());
         } catch (IOException e) {
             App.getInstance().deleteFile(tmpName);
             return;
@@ -499,13 +487,7 @@ public class DataManager {
         JSONObject json = new JSONObject();
         connectedPool.jsonEncode(json);
         try {
-            FileOutputStream os = App.getInstance().openFileOutput(name, Context.MODE_PRIVATE);
-            try {
-                os.write(json.toString().getBytes());
-                os.flush();
-            } finally {
-                os.close();
-            }
+            writeFile(name, json.toString());
         } catch (IOException e) {
         }
     }
@@ -525,13 +507,7 @@ public class DataManager {
         dropProductBackups(product);
 
         try {
-            FileOutputStream os = App.getInstance().openFileOutput(name, Context.MODE_PRIVATE);
-            try {
-                os.write(jsonChannels.toString().getBytes());
-                os.flush();
-            } finally {
-                os.close();
-            }
+            writeFile(name, jsonChannels.toString());
         } catch (IOException e) {
         }
     }
@@ -801,16 +777,8 @@ public class DataManager {
         String json = null;
 
         try {
-            FileInputStream is = App.getInstance().openFileInput(fileName);
             // available() is taken as the whole file size, and the whole file is read in one call.
-            byte[] input;
-            try {
-                input = new byte[is.available()];
-                is.read(input, 0, is.available());
-            } finally {
-                is.close();
-            }
-            json = new String(input);
+            json = readFile(fileName);
             product = initFromJSON(new JSONObject(json));
         } catch (IOException | JSONException e) {
             // Dont do anything
@@ -839,15 +807,7 @@ public class DataManager {
         String json = null;
 
         try {
-            FileInputStream is = App.getInstance().openFileInput(fileName);
-            byte[] input;
-            try {
-                input = new byte[is.available()];
-                is.read(input, 0, is.available());
-            } finally {
-                is.close();
-            }
-            json = new String(input);
+            json = readFile(fileName);
             connectedPool = initConnectedPoolFromJSON(new JSONObject(json));
         } catch (IOException | JSONException e) {
             // Dont do anything
@@ -874,15 +834,7 @@ public class DataManager {
         String json = null;
 
         try {
-            FileInputStream is = App.getInstance().openFileInput(fileName);
-            byte[] input;
-            try {
-                input = new byte[is.available()];
-                is.read(input, 0, is.available());
-            } finally {
-                is.close();
-            }
-            json = new String(input);
+            json = readFile(fileName);
             jsonChannels = new JSONObject(json);
         } catch (IOException | JSONException e) {
             // Dont do anything
@@ -962,15 +914,7 @@ public class DataManager {
         File file = App.getInstance().getFileStreamPath(fileName);
         if (file.exists()) {
             try {
-                FileInputStream is = App.getInstance().openFileInput(fileName);
-                byte[] input;
-                try {
-                    input = new byte[is.available()];
-                    is.read(input, 0, is.available());
-                } finally {
-                    is.close();
-                }
-                json = new String(input);
+                json = readFile(fileName);
                 product = initFromJSON(new JSONObject(json));
             } catch (IOException | JSONException e) {
                 // Dont do anything
@@ -1050,6 +994,29 @@ public class DataManager {
         }
     }
 
+    /** Writes the text to the app's private file, replacing it; the stream is closed either way. */
+    private static void writeFile(String name, String text) throws IOException {
+        FileOutputStream os = App.getInstance().openFileOutput(name, Context.MODE_PRIVATE);
+        try {
+            os.write(text.getBytes());
+            os.flush();
+        } finally {
+            os.close();
+        }
+    }
+
+    /** The whole text of the app's private file; the stream is closed either way. */
+    private static String readFile(String name) throws IOException {
+        FileInputStream is = App.getInstance().openFileInput(name);
+        try {
+            byte[] input = new byte[is.available()];
+            is.read(input, 0, is.available());
+            return new String(input);
+        } finally {
+            is.close();
+        }
+    }
+
     /**
      * Save a .csv file in the application storage folder.
      */
@@ -1059,13 +1026,7 @@ public class DataManager {
             // Write errors are swallowed.
             String name = csvFileName(fileName);
 
-            FileOutputStream fos = App.getInstance().openFileOutput(name, Context.MODE_PRIVATE);
-            try {
-                fos.write(fileContent.getBytes());
-                fos.flush();
-            } finally {
-                fos.close();
-            }
+            writeFile(name, fileContent);
         } catch (IOException e) {
             // Dont do anything
         }
