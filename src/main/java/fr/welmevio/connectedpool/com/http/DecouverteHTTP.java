@@ -102,11 +102,12 @@ public class DecouverteHTTP
 	
 	/**
 	 * Runs on the background thread. The end message is sent before reset. The instance is then
-	 * dropped, so the next scan builds a new NetworkDiscovery. An exception is only printed; if it
-	 * occurs before the end message, message 10 is never sent.
+	 * dropped, so the next scan builds a new NetworkDiscovery. An exception is printed; if it
+	 * occurs before the end message, message 10 is sent from the catch, so the UI still gets it.
 	 */
 	private void Discovery() 
 	{
+		boolean lFinEnvoyee = false;
 		try 
 		{
 			if( mNetworkDiscovery == null )
@@ -126,6 +127,7 @@ public class DecouverteHTTP
 				msg.setData( mIpBundle );
 				msg.sendToTarget();
 			}
+			lFinEnvoyee = true;
 
 			mNetworkDiscovery.reset();
 			mNetworkDiscovery = null;
@@ -134,6 +136,15 @@ public class DecouverteHTTP
 		catch (Exception ex) 
 		{
 			ex.printStackTrace();
+
+			// Fin du scan (10), meme quand l'exception l'a devancee
+			Handler lHandler = mMainHandler;
+			if( !lFinEnvoyee && lHandler!=null )
+			{
+				Message msg = Message.obtain( lHandler, CtesWFBL.NOTIFICATION_END_DNSSD, 0,0 );
+				msg.setData( mIpBundle );
+				msg.sendToTarget();
+			}
 		}
 	}
 
