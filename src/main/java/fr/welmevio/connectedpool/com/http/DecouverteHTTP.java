@@ -119,14 +119,8 @@ public class DecouverteHTTP
 
 			mNetworkDiscovery.ListInfo();
 
-			Handler lHandler = mMainHandler;
-			if( lHandler!=null )
-			{
-				// Fin du scan (10)
-				Message msg = Message.obtain( lHandler, CtesWFBL.NOTIFICATION_END_DNSSD, 0,0 );
-				msg.setData( mIpBundle );
-				msg.sendToTarget();
-			}
+			// Fin du scan (10)
+			signaleFinScan();
 			lFinEnvoyee = true;
 
 			mNetworkDiscovery.reset();
@@ -138,13 +132,24 @@ public class DecouverteHTTP
 			ex.printStackTrace();
 
 			// Fin du scan (10), meme quand l'exception l'a devancee
-			Handler lHandler = mMainHandler;
-			if( !lFinEnvoyee && lHandler!=null )
+			if( !lFinEnvoyee )
 			{
-				Message msg = Message.obtain( lHandler, CtesWFBL.NOTIFICATION_END_DNSSD, 0,0 );
-				msg.setData( mIpBundle );
-				msg.sendToTarget();
+				signaleFinScan();
 			}
+		}
+	}
+
+	/**
+	 * Sends the end of scan (message 10) to the UI handler, if one is still attached.
+	 */
+	private void signaleFinScan()
+	{
+		Handler lHandler = mMainHandler;
+		if( lHandler!=null )
+		{
+			Message msg = Message.obtain( lHandler, CtesWFBL.NOTIFICATION_END_DNSSD, 0,0 );
+			msg.setData( mIpBundle );
+			msg.sendToTarget();
 		}
 	}
 
